@@ -1,0 +1,6 @@
+package com.dalteria.utter.core
+
+/**
+ * SnippetStore.add matches triggers ignoring case; remove matches them exactly.
+ */
+data class Snippet(val trigger: String, val text: String)

@@ -1,0 +1,13 @@
+package com.dalteria.utter.core
+
+/**
+ * What sync reads and writes back on this device.
+ */
+interface SyncLocal {
+    fun read(): SyncLocalState
+
+    /**
+     * Takes the same three parts that read returns.
+     */
+    fun write(settings: Map<String, String>, words: List<Term>, snippets: List<Snippet>)
+}

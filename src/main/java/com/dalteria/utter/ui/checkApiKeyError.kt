@@ -1,0 +1,10 @@
+package com.dalteria.utter.ui
+
+import com.dalteria.utter.UtterApp
+import com.dalteria.utter.core.GeminiClient
+import kotlinx.coroutines.CoroutineScope
+
+// Block that checks the key against the selected model and yields the error text, if any.
+internal fun checkApiKeyError(value: String, base: String, app: UtterApp): suspend CoroutineScope.() -> String? = {
+    GeminiClient(value, base).checkKey(app.settings.modelId)
+}
