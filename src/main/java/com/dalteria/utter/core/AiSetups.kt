@@ -4,11 +4,11 @@ package com.dalteria.utter.core
 object AiSetups {
   fun openAi(key: String, chatModel: String, sttModel: String) = OpenAiSetup(
     label = "ChatGPT",
-    baseUrl = "https://api.openai.com/v1",
-    apiKey = key.trim(),
+    chatBase = "https://api.openai.com/v1",
+    chatKey = key.trim(),
     chatModel = chatModel.trim().ifBlank { "gpt-4.1-mini" },
-    sttBaseUrl = "https://api.openai.com/v1",
-    sttApiKey = key.trim(),
+    sttBase = "https://api.openai.com/v1",
+    sttKey = key.trim(),
     sttModel = sttModel.trim().ifBlank { "gpt-4o-mini-transcribe" },
   )
 
@@ -25,12 +25,12 @@ object AiSetups {
     val sb = normalize(sttBase).ifBlank { b }
     return OpenAiSetup(
       label = labelFor(b),
-      baseUrl = b,
-      apiKey = key.trim(),
+      chatBase = b,
+      chatKey = key.trim(),
       chatModel = chatModel.trim(),
-      sttBaseUrl = sb,
+      sttBase = sb,
       // Reuse the main key for STT when they didn't give a separate one (same gateway case).
-      sttApiKey = sttKey.trim().ifBlank { if (sb == b) key.trim() else "" },
+      sttKey = sttKey.trim().ifBlank { if (sb == b) key.trim() else "" },
       sttModel = sttModel.trim(),
     )
   }

@@ -64,7 +64,7 @@ class AndroidLocalSpeech(
     fun installed(m: LocalModel) = store.installed(m)
 
     /** The AI-text model, hearing through [hearing]. */
-    fun ai(writer: AiClient) = LocalAi(hearing, writer) { audio, _ ->
+    fun ai(writer: AiClient?) = LocalAi(hearing, writer) { audio, _ ->
         // The models take 16 kHz samples.
         PhoneSpeech.samples16k(audio)
     }

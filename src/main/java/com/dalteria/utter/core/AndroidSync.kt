@@ -10,12 +10,12 @@ import com.dalteria.utter.UtterApp
  */
 object AndroidSync {
     fun create(app: UtterApp): Syncing {
-        app.settings.licenseEndpoint
         return Syncing(
             AndroidSyncStorage(app),
             AndroidSyncLocal(app),
             app.licensing,
-            LicenseApi("https://sync.example"),
+            // A stored licence endpoint (a self-hosted server) serves sync too; blank = the default.
+            LicenseApi { app.settings.licenseEndpoint.ifBlank { "https://sync.example" } },
         )
     }
 

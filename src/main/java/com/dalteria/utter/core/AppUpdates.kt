@@ -13,6 +13,7 @@ import android.provider.Settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.dalteria.utter.BuildConfig
 import com.dalteria.utter.UtterApp
 import java.io.File
 import java.net.HttpURLConnection
@@ -64,7 +65,7 @@ class AppUpdates(private val context: Context) {
     /** The version this run just finished installing, until the user dismisses the
      *  "what's new" card — null away from a just-updated launch, so it shows once. */
     var justUpdatedTo by mutableStateOf(
-        prefs.getString("updated_to", null)?.takeIf { it == "0.20.1" },
+        prefs.getString("updated_to", null)?.takeIf { it == BuildConfig.VERSION_NAME },
     )
         private set
 
@@ -108,19 +109,15 @@ class AppUpdates(private val context: Context) {
 
     /** True when a manifest version is strictly newer than the running build. */
     val available: Boolean
-        get() = latest?.let { Versions.isNewer(it, "0.20.1") } == true
+        get() = latest?.let { Versions.isNewer(it, BuildConfig.VERSION_NAME) } == true
     /**
      * dismissed is compared as a string, so any different manifest version shows the banner again.
      */
     val showBanner: Boolean get() = available && dismissed != latest
 
-    /** The manifest location. The Settings override is read, but the stock manifest is
-     *  always the one used. */
+    /** The manifest location: the Settings override when set, else the stock manifest. */
     private val manifestUrl: String
-        get() {
-            UtterApp.from(context).settings.updateManifestOverride
-            return MANIFEST
-        }
+        get() = UtterApp.from(context).settings.updateManifestOverride.ifBlank { MANIFEST }
 
     /** Fetch the manifest if at least [EVERY_MS] has elapsed since the last check (or
      *  [force]). Network runs off the main thread; a successful fetch updates [latest] +

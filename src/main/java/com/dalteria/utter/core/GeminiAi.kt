@@ -28,5 +28,5 @@ class GeminiAi(
     /**
      * Checks the key against the primary model only; the fallback is never checked.
      */
-    override fun check(): String = client.checkKey(primary.id)
+    override fun check(): String? = client.checkKey(primary.id)
 }

@@ -194,26 +194,26 @@ internal object GeminiProtocol {
         ) {
             return GeminiException(
                 "Gemini says the API key isn't valid. Copy it again from AI Studio into Utter.",
-                retryable = false, isKeyError = true, statusCode = code,
+                retryable = false, badKey = true, httpCode = code,
             )
         }
 
         if (code == 400) {
             return GeminiException(
                 "Gemini rejected the request: ${message.ifBlank { "bad request" }}",
-                retryable = false, statusCode = code,
+                retryable = false, httpCode = code,
             )
         }
         if (code == 401 || code == 403) {
             return GeminiException(
                 "Gemini won't accept this key: ${message.ifBlank { "permission denied" }}",
-                retryable = false, statusCode = code,
+                retryable = false, httpCode = code,
             )
         }
         if (code == 404) {
             return GeminiException(
                 "The model $modelId isn't available to your key. Pick another one in Settings.",
-                retryable = false, isModelError = true, statusCode = code,
+                retryable = false, tryOtherModel = true, httpCode = code,
             )
         }
         if (code == 429) {
@@ -233,19 +233,19 @@ internal object GeminiProtocol {
             return GeminiException(
                 "$modelId hit its rate limit (429). Wait a minute and tap to retry, " +
                     "or turn on billing for higher limits.",
-                retryable = true, isModelError = true, statusCode = code,
-                retryAfterMs = retryMs, freeTierExhausted = freeTier, perDayQuota = perDay,
+                retryable = true, tryOtherModel = true, httpCode = code,
+                retryAfterMs = retryMs, freeTier = freeTier, perDay = perDay,
             )
         }
         // The message is cut to 80 characters to keep the notice short.
         if (code >= 500) {
             return GeminiException(
                 "$modelId is busy right now ($code${ if (message.isNotBlank()) ": ${message.take(80)}" else "" }). Tap to try again.",
-                retryable = true, isModelError = true, statusCode = code,
+                retryable = true, tryOtherModel = true, httpCode = code,
             )
         }
         // Any other status is assumed to be transient and retryable.
-        return GeminiException("$modelId error $code: $message", retryable = true, statusCode = code)
+        return GeminiException("$modelId error $code: $message", retryable = true, httpCode = code)
     }
 
     // Capture the provider's retry hint inside quota messages, e.g. "retry in 51.46s".

@@ -35,7 +35,8 @@ class HistoryStore(
             f.isFile && (f.extension == "ogg" || f.extension == "aac")
         }.orEmpty().filter { it.absolutePath !in tracked && it.length() > 0L }
         orphans.sortedBy { it.name }.forEach { file ->
-            val bytesPerSecond = if (file.extension == "aac") 8000.0 else 3000.0
+            // Recorder writes 24 kbit/s, 3000 bytes a second, in either format.
+            val bytesPerSecond = 3000.0
             // The lock is reentrant, so calling add while holding it does not deadlock.
             add(HistoryEntry(
                 time = file.nameWithoutExtension.toLongOrNull() ?: file.lastModified(),

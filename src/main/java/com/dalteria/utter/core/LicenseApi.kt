@@ -16,7 +16,9 @@ import kotlinx.serialization.json.intOrNull
  * HTTP client for the Utter licensing API. Plain HttpURLConnection + kotlinx-serialization.
  * All calls are blocking and network-touching — invoke them off the UI thread.
  */
-class LicenseApi(private val baseUrl: String) {
+class LicenseApi(private val baseUrl: () -> String) {
+
+    constructor(baseUrl: String) : this({ baseUrl })
 
     private class Reply(val code: Int, val body: JsonObject)
 
@@ -27,9 +29,10 @@ class LicenseApi(private val baseUrl: String) {
      */
     private fun post(path: String, body: JsonObject): Reply? = runCatching {
         /**
-         * Paths begin with '/', so a trailing slash on baseUrl is dropped to avoid "//".
+         * Paths begin with '/', so a trailing slash on baseUrl is dropped to avoid "//". The base is
+         * read on every call, so a changed endpoint setting takes effect at once.
          */
-        val conn = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
+        val conn = URL(baseUrl().trimEnd('/') + path).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 10_000
@@ -124,7 +127,7 @@ class LicenseApi(private val baseUrl: String) {
                     platform = LicensePlatform.from(o.str("platform"))
                         ?: return@mapNotNull null,
                     name = o.str("name")?.ifBlank { null } ?: "Unnamed device",
-                    isThisDevice = (o["thisDevice"] as? JsonPrimitive)?.booleanOrNull ?: false,
+                    thisDevice = (o["thisDevice"] as? JsonPrimitive)?.booleanOrNull ?: false,
                     lastSeen = o.str("lastSeen").orEmpty(),
                 )
             }.orEmpty(),
@@ -164,7 +167,7 @@ class LicenseApi(private val baseUrl: String) {
             version = (reply.body["version"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() ?: 0L,
             data = reply.body.str("data")?.takeIf { it.isNotEmpty() },
             keyMatches = (reply.body["keyMatches"] as? JsonPrimitive)?.booleanOrNull,
-            updatedAtEpochMs = reply.body.str("updatedAt")
+            updatedAt = reply.body.str("updatedAt")
                 ?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L,
             updatedPlatform = LicensePlatform.from(
                 reply.body.str("updatedPlatform"),

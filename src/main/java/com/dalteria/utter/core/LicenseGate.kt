@@ -19,10 +19,10 @@ object LicenseGate {
             storage = AndroidLicenseStorage(context),
             platform = LicensePlatform.ANDROID,
             deviceName = { deviceName(context) },
-            // The stored endpoint is read, but requests always go to the public base URL.
-            baseUrl = settings.licenseEndpoint.let { LicenseRules.BASE_URL },
-            keys = listOf(LicenseRules.PUBLIC_KEY),
-            debug = false,
+            // A stored endpoint (a self-hosted server) wins; blank means the public base URL.
+            api = LicenseApi { settings.licenseEndpoint.ifBlank { LicenseRules.BASE_URL } },
+            trustedKeys = listOf(LicenseRules.PUBLIC_KEY),
+            allowTestTokens = false,
         )
 
     /**

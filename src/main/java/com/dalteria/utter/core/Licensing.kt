@@ -114,7 +114,7 @@ class Licensing(
         val (token, result) = api.activate(
             key = trimmed,
             platform = platform,
-            dev = dev,
+            device = dev,
             // A failing device name is sent as empty.
             deviceName = runCatching { deviceName() }.getOrDefault("").take(80),
         )

@@ -41,7 +41,7 @@ class LocalAi(
         val model = "on-device:" + localModel.id
         if (heard.text.isBlank()) {
             // Blank speech returns the empty marker without calling the writer.
-            return GeminiResult("<<EMPTY>>", TokenUsage(), model, "STOP", null, 0.0)
+            return GeminiResult("<<EMPTY>>", TokenUsage(), model, "STOP", "", 0.0)
         }
         // With an online writer, the reviser works from the heard words.
         if (writer != null) {
@@ -62,7 +62,7 @@ class LocalAi(
             TokenUsage(),
             model,
             "STOP",
-            null,
+            "",
             0.0,
         )
     }

@@ -18,8 +18,8 @@ object LocalModels {
      */
     val PARAKEET = LocalModel(
         id = "parakeet-v3",
-        title = "Parakeet V3",
-        builder = "NVIDIA",
+        name = "Parakeet V3",
+        maker = "NVIDIA",
         engine = LocalEngine.PARAKEET,
         repo = "csukuangfj/sherpa-onnx-nemo-parakeet-tdt-0.6b-v3-int8",
         revision = "2bda32ec70b097a55adaa07d9a7173915b43cc78",
@@ -29,16 +29,16 @@ object LocalModels {
             LocalModelFile("joiner.int8.onnx", 6_355_277L, "3164c13fc2821009440d20fcb5fdc78bff28b4db2f8d0f0b329101719c0948b3"),
             LocalModelFile("tokens.txt", 93_939L),
         ),
-        languagesLabel = "English, German, French, Spanish, Italian and 20 more European languages",
+        languages = "English, German, French, Spanish, Italian and 20 more European languages",
         langCodes = EUROPEAN,
         blurb = "Fast and accurate, with punctuation. Works out the language by itself.",
-        minRamGb = 6, comfortableRamGb = 8, phone = true, desktop = true, 60,
+        minRamGb = 6, comfortableRamGb = 8, phone = true, desktop = true, maxChunkSeconds = 60,
     )
 
     val SENSEVOICE = LocalModel(
         id = "sensevoice",
-        title = "SenseVoice",
-        builder = "Alibaba",
+        name = "SenseVoice",
+        maker = "Alibaba",
         engine = LocalEngine.SENSEVOICE,
         repo = "csukuangfj/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-int8-2025-09-09",
         revision = "355f4d4884d8afd08aef04b9007a8556d7b463b2",
@@ -46,10 +46,10 @@ object LocalModels {
             LocalModelFile("model.int8.onnx", 237_115_547L, "12ca1a2ae7ecf3e0019ef2822307ee0b5cadc9196569e379b4c4026f8205276d"),
             LocalModelFile("tokens.txt", 315_894L),
         ),
-        languagesLabel = "Chinese (Mandarin), Cantonese, English, Japanese and Korean",
+        languages = "Chinese (Mandarin), Cantonese, English, Japanese and Korean",
         langCodes = setOf("zh", "yue", "en", "ja", "ko"),
         blurb = "Very fast and small. The one for Chinese.",
-        minRamGb = 3, comfortableRamGb = 4, phone = true, desktop = true, 25,
+        minRamGb = 3, comfortableRamGb = 4, phone = true, desktop = true, maxChunkSeconds = 25,
     )
 
     /**
@@ -58,8 +58,8 @@ object LocalModels {
      */
     val WHISPER_TURBO = LocalModel(
         id = "whisper-turbo",
-        title = "Whisper Turbo",
-        builder = "OpenAI",
+        name = "Whisper Turbo",
+        maker = "OpenAI",
         engine = LocalEngine.WHISPER,
         repo = "csukuangfj/sherpa-onnx-whisper-turbo",
         revision = "2ca6ff69fc878651b770880507669577ac41c2ff",
@@ -69,10 +69,10 @@ object LocalModels {
             LocalModelFile("turbo-tokens.txt", 816_730L),
         ),
         // Empty language set: treated as hearing every language.
-        languagesLabel = "Almost every language (about 99)",
+        languages = "Almost every language (about 99)",
         langCodes = emptySet(),
         blurb = "The widest choice of languages, but heavy: a few seconds per sentence on most computers.",
-        minRamGb = 12, comfortableRamGb = 16, phone = true, desktop = false, 28,
+        minRamGb = 12, comfortableRamGb = 16, phone = true, desktop = false, maxChunkSeconds = 28,
     )
 
     /**
@@ -81,8 +81,8 @@ object LocalModels {
      */
     val MOONSHINE = LocalModel(
         id = "moonshine-base",
-        title = "Moonshine",
-        builder = "Useful Sensors",
+        name = "Moonshine",
+        maker = "Useful Sensors",
         engine = LocalEngine.MOONSHINE,
         repo = "csukuangfj/sherpa-onnx-moonshine-base-en-int8",
         revision = "052b0798ad1bf046a140fdd4efcd9426530fa3f5",
@@ -93,10 +93,10 @@ object LocalModels {
             LocalModelFile("cached_decode.int8.onnx", 99_983_837L, "2db74e51cedf64a8b1be3c8192e0bb5e4923af0e90bd9e87f8e8771873f8ea03"),
             LocalModelFile("tokens.txt", 436_688L),
         ),
-        languagesLabel = "English only",
+        languages = "English only",
         langCodes = setOf("en"),
         blurb = "Light and quick, for older or smaller devices.",
-        minRamGb = 2, comfortableRamGb = 2, phone = true, desktop = true, 25,
+        minRamGb = 2, comfortableRamGb = 2, phone = true, desktop = true, maxChunkSeconds = 25,
     )
 
     /**
@@ -125,7 +125,7 @@ object LocalModels {
             // Whisper Turbo only where it is comfortable.
             available.contains(WHISPER_TURBO) && device.isComfortable(WHISPER_TURBO) -> WHISPER_TURBO
             // Otherwise the first comfortable model that hears every chosen language.
-            else -> available.filter(device::isComfortable).firstOrNull { m -> chosen.all(m::hears) }
+            else -> available.filter { device.isComfortable(it) }.firstOrNull { m -> chosen.all(m::hears) }
         }
         // CJK together with European languages: Parakeet is recommended alongside SenseVoice.
         val partner = if (cjk && available.contains(PARAKEET) && chosen.any { it in EUROPEAN }) PARAKEET else null

@@ -40,13 +40,13 @@ class OpenAiClient(private val setup: OpenAiSetup) : AiClient {
         // A blank transcript skips the chat call. Only the speech-to-text cost is charged, and the
         // result text is the "<<EMPTY>>" marker.
         if (heard.isBlank()) {
-            return GeminiResult("<<EMPTY>>", TokenUsage(), setup.sttModel, "STOP", cost = heardFor)
+            return GeminiResult("<<EMPTY>>", TokenUsage(), setup.sttModel, "STOP", costUsd = heardFor)
         }
         val written = write(Prompt.forTranscript(system), Prompt.withTranscript(userText, heard))
         // Both models took part, so both are named and both costs are added up.
         return written.copy(
             model = "${setup.sttModel} + ${written.model}",
-            cost = heardFor + OpenAiProtocol.chatCost(setup.chatModel, written.usage),
+            costUsd = heardFor + OpenAiProtocol.chatCost(setup.chatModel, written.usage),
         )
     }
 
@@ -56,7 +56,7 @@ class OpenAiClient(private val setup: OpenAiSetup) : AiClient {
         startClock()
         if (!setup.canWrite) throw soon("Add a model for $label to write with in Utter's settings.")
         val got = write(system, userText)
-        return got.copy(cost = OpenAiProtocol.chatCost(setup.chatModel, got.usage))
+        return got.copy(costUsd = OpenAiProtocol.chatCost(setup.chatModel, got.usage))
     }
 
     /**

@@ -138,7 +138,7 @@ object Prompt {
     ): String = buildString {
         // Blank commands are dropped once here, so the CORE RULES mention, the MY COMMANDS section
         // and the PREVIOUS DICTATION wording all agree on whether any commands exist.
-        val myCommands = commands.filter { !it.isBlank() }
+        val myCommands = commands.filter { !it.isBlank }
         appendLine("You are a voice dictation engine. You receive a recording of someone speaking and you return the text they meant to write, ready to be inserted into a text field on their phone.")
         appendLine()
         appendLine("CORE RULES")
@@ -374,7 +374,7 @@ object Prompt {
         )
         // Blank commands are dropped before the limit, so the section appears only with real
         // entries.
-        val shown = commands.filter { !it.isBlank() }.take(MAX_COMMANDS)
+        val shown = commands.filter { !it.isBlank }.take(MAX_COMMANDS)
         if (shown.isNotEmpty()) {
             appendLine()
             appendLine("MY COMMANDS (the user's own; when the instruction is one of these phrases, or clearly means one, do what it says)")

@@ -43,6 +43,6 @@ enum class Style(
          * An unknown or empty key falls back to CLEAN, so renaming a key changes what saved values
          * read back as.
          */
-        fun from(key: String): Style = entries.firstOrNull { it.key == key } ?: CLEAN
+        fun from(key: String?): Style = entries.firstOrNull { it.key == key } ?: CLEAN
     }
 }

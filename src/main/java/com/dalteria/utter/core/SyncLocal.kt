@@ -7,7 +7,7 @@ interface SyncLocal {
     fun read(): SyncLocalState
 
     /**
-     * Takes the same three parts that read returns.
+     * Takes the same three parts that read returns; a null list leaves that list as it is.
      */
-    fun write(settings: Map<String, String>, words: List<Term>, snippets: List<Snippet>)
+    fun write(settings: Map<String, String>, words: List<Term>?, snippets: List<Snippet>?)
 }

@@ -118,9 +118,8 @@ class Syncing(
         if (trimmed.isEmpty()) return SyncKeyResult.WRONG_KEY
         // Sending the key hash lets the server report keyMatches; any exception from the call maps
         // to NETWORK.
-        val pull = runCatching { api.syncPull(jwt, SyncCrypto.keyHash(trimmed)) }.getOrElse {
-            return SyncKeyResult.NETWORK
-        }
+        val pull = runCatching { api.syncPull(jwt, SyncCrypto.keyHash(trimmed)) }.getOrNull()
+            ?: return SyncKeyResult.NETWORK
         if (!pull.active) return SyncKeyResult.NOT_LICENSED
         // keyMatches == false: 서버의 키 해시와 다르다. 서버 데이터가 이 키로
         // 열리면 이전 키, 아니면 틀린 키다.
@@ -193,7 +192,7 @@ class Syncing(
         val st = current()
         if (!st.enabled) return SyncResult.Off
         if (st.secret.isEmpty() || st.lic != lic) return SyncResult.NeedsKey
-        val pull = runCatching { api.syncPull(jwt) }.getOrElse { return SyncResult.Network }
+        val pull = runCatching { api.syncPull(jwt) }.getOrNull() ?: return SyncResult.Network
         if (!pull.active) return SyncResult.NotLicensed
         // Empty server data leaves local state and stored state unchanged.
         val wrapped = pull.data ?: return SyncResult.NothingSynced
@@ -278,7 +277,7 @@ class Syncing(
         // Each Conflict starts the next attempt; after four conflicts, control falls through to
         // Network.
         repeat(4) {
-                val pull = runCatching { api.syncPull(jwt) }.getOrElse { return SyncResult.Network }
+                val pull = runCatching { api.syncPull(jwt) }.getOrNull() ?: return SyncResult.Network
                 if (!pull.active) return SyncResult.NotLicensed
                 // replaceRemote ignores server data, so merged holds only local content and is
                 // always pushed.

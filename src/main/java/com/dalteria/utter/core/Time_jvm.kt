@@ -1,4 +1,4 @@
 package com.dalteria.utter.core
 
 /** Epoch millis from the system clock. */
-internal actual fun nowMillis(): Long = System.currentTimeMillis()
+internal fun nowMillis(): Long = System.currentTimeMillis()

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import com.dalteria.utter.BuildConfig
 import com.dalteria.utter.ui.MainActivity
 
 /**
@@ -16,7 +17,7 @@ class UpdatedReceiver : BroadcastReceiver() {
         if (intent.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
 
         context.getSharedPreferences("updates", Context.MODE_PRIVATE)
-            .edit().putString("updated_to", "0.20.1").apply()
+            .edit().putString("updated_to", BuildConfig.VERSION_NAME).apply()
 
         // A failed launch is swallowed so the receiver still returns normally.
         runCatching { context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }

@@ -18,4 +18,14 @@ data class UsageTotals(
         audioSeconds + o.audioSeconds,
         costUsd + o.costUsd,
     )
+
+    /** Seconds these words take to type on a phone, at [TYPING_WPM] words a minute. */
+    val typingSeconds: Int get() = words * 60 / TYPING_WPM
+
+    /** Typing time less talking time; never below zero. */
+    val secondsSaved: Int get() = (typingSeconds - audioSeconds.toInt()).coerceAtLeast(0)
+
+    companion object {
+        const val TYPING_WPM = 40
+    }
 }

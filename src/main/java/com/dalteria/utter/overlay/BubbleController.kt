@@ -90,7 +90,7 @@ class BubbleController(
             || settings.profiles.all().size >= 2
         when {
             !wantsPanel -> callbacks.onOpenSettings() // nothing to pop up
-            panel.isShowing() -> panel.hide()
+            panel.isShowing -> panel.hide()
             panel.justClosed() -> { /* this tap already closed the panel */ }
             else -> openPanel()
         }
@@ -226,7 +226,7 @@ class BubbleController(
     private fun createView(): BubbleView {
         val size = sizePx()
         val v = BubbleView(context, size, settings.bubbleOnRight)
-        v.setGlassTint(GlassWindow.tint(wm))
+        v.glassTint = GlassWindow.tint(wm)
         v.render(state)
         wireTouches(v)
         view = v

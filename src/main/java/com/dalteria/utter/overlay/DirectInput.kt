@@ -28,7 +28,7 @@ object DirectInput {
         method(s)?.takeIf { it.currentInputStarted }?.currentInputEditorInfo
 
     /** Per-editor identity of the focused field. */
-    fun editorKey(s: AccessibilityService): String =
+    fun editorKey(s: AccessibilityService): String? =
         UtterAccessibilityService.editorKey(editorInfo(s))
 
     fun isPassword(s: AccessibilityService): Boolean =

@@ -227,8 +227,8 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
                 if (text.isBlank()) {
                     toast("There's no text in this box to read.", long = false)
                 } else {
-                    bubble.setReading(true)
-                    app.reader.speak(text, app.settings.readSpeed) { bubble.setReading(false) }
+                    bubble.reading = true
+                    app.reader.speak(text, app.settings.readSpeed) { bubble.reading = false }
                 }
             }
         }
@@ -247,7 +247,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
             return
         }
         fixing = true
-        bubble.setFixBusy(true)
+        bubble.fixBusy = true
         worker.post {
             // useLast = false means Fix works on the selection or the whole box, never just the
             // last dictation.
@@ -255,7 +255,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
             if (edit == null || edit.text.isBlank()) {
                 main.post {
                     fixing = false
-                    bubble.setFixBusy(false)
+                    bubble.fixBusy = false
                     toast("There's no text in this box to fix.", long = false)
                 }
                 return@post
@@ -277,7 +277,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
                     val applied = fixed != null && fixed.isNotBlank() && fixed != edit.text && applyEdit(edit, fixed)
                     main.post {
                         fixing = false
-                        bubble.setFixBusy(false)
+                        bubble.fixBusy = false
                         if (result.isFailure) {
                             toast(result.exceptionOrNull()?.message ?: "Couldn't fix that.")
                         } else if (fixed == null || fixed.isBlank() || fixed == edit.text) {
@@ -307,7 +307,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
                 tracker?.onTextChanged(event)
                 // Text changes re-evaluate only while the mic shows, then return so the shared
                 // schedule below is skipped.
-                if (bubble.isShowing) scheduleEvaluate()
+                if (bubble.isShowing()) scheduleEvaluate()
                 return
             }
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> {
@@ -425,7 +425,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
         }
         if (d.followOnly) {
             // The mic is not moved over Utter's own keyboard.
-            if (bubble.isShowing && d.keyboardPkg != packageName) bubble.showAbove(d.anchorTop, d.keyboardTop)
+            if (bubble.isShowing() && d.keyboardPkg != packageName) bubble.showAbove(d.anchorTop, d.keyboardTop)
             return
         }
         val s = app.settings
@@ -442,7 +442,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
                 // For example, a keyboard top of 1800 and an anchor of 1720 give an offset of 80,
                 // which is reused while working.
                 anchorOffset = d.keyboardTop - d.anchorTop
-                bubble.setFixOffered(d.hasText)
+                bubble.fixOffered = d.hasText
                 bubble.showAbove(d.anchorTop, d.keyboardTop)
                 if (d.pkg != null && d.pkg != packageName) s.noteRecentPackage(d.pkg)
             }
@@ -477,7 +477,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
         main.removeCallbacks(tuckTimeout)
         tuck = Tuck.NONE
         tuckedField = null
-        bubble.setKeyboardTucked(false)
+        bubble.keyboardTucked = false
         bubble.watchOutside(null)
         kotlin.runCatching { softKeyboardController.showMode = SHOW_MODE_AUTO }
         // Tapping the field again is what brings the keyboard back after the show mode is reset.
@@ -536,7 +536,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
 
     override fun onBubbleCancel() {
         armEdit = false
-        bubble.setEditArmed(false)
+        bubble.editArmed = false
         if (app.dictation.state is DictationState.Error) app.dictation.dismissError() else app.dictation.cancel()
     }
 
@@ -563,7 +563,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
                 if (tuck != Tuck.NONE) return@post
                 tuckedField = field
                 tuck = Tuck.HIDING
-                bubble.setKeyboardTucked(true)
+                bubble.keyboardTucked = true
                 kotlin.runCatching { softKeyboardController.showMode = SHOW_MODE_HIDDEN }
                 // 2000 ms before the tuck is abandoned.
                 main.postDelayed(tuckTimeout, 2_000L) // in case the keyboard never actually hides
@@ -587,7 +587,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
             if (state.edit != null) app.dictation.setEditTarget(this, null) else armEditTarget()
         } else if (active && (state is DictationState.Processing || state == DictationState.SayAgain)) {
             armEdit = !armEdit
-            bubble.setEditArmed(armEdit)
+            bubble.editArmed = armEdit
             if (armEdit) toast("Once it's typed, say what to change.", long = false)
         } else if (bubble.editOffered) {
             sendPill.cancelCountdown()
@@ -636,7 +636,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
         // A running auto-send countdown must not carry over to the new dictation.
         sendPill.cancelCountdown()
         armEdit = false
-        bubble.setEditArmed(false)
+        bubble.editArmed = false
         // The reader, tracker, countdown and armed edit are cleared before this check, so even a
         // refused start resets them.
         if (app.dictation.isBusyElsewhere(this)) {
@@ -707,7 +707,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
     }
 
     override fun onDictationState(state: DictationState) {
-        if (state is DictationState.Error) { armEdit = false; bubble.setEditArmed(false) }
+        if (state is DictationState.Error) { armEdit = false; bubble.editArmed = false }
         bubble.render(state)
         main.removeCallbacks(dismissErrorRunnable)
         when (state) {
@@ -743,7 +743,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
         }
     }
 
-    override fun onDictationLevel(level: Float) = bubble.pushLevel(level)
+    override fun onDictationLevel(level: Float) { bubble.pushLevel(level) }
 
     override fun onDictationResult(text: String) {
         haptic(if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
@@ -764,7 +764,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
     private fun takeArmedEdit(): Boolean {
         val armed = armEdit
         armEdit = false
-        bubble.setEditArmed(false)
+        bubble.editArmed = false
         return armed
     }
 

@@ -59,11 +59,13 @@ private fun OpenAiEditor(app: UtterApp, onChanged: () -> Unit) {
     // The key field always starts empty; a saved key is never loaded back into the UI, and hasKey
     // stands in for it.
     var key by remember { mutableStateOf("") }
-    var hasKey by remember { mutableStateOf(settings.getOpenAiKey().isNotBlank()) }
+    var hasKey by remember { mutableStateOf(settings.openAiKey.isNotBlank()) }
     var chatModel by remember { mutableStateOf(settings.openAiChatModel) }
     var sttModel by remember { mutableStateOf(settings.openAiSttModel) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var checking by remember { mutableStateOf(false) }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
 
     Text(
         "ChatGPT needs an API key from OpenAI's developer site with billing turned on. A " +
@@ -97,8 +99,8 @@ private fun OpenAiEditor(app: UtterApp, onChanged: () -> Unit) {
 
     fun save() {
         // A blank field keeps the saved key, so "Test saved key" never erases it.
-        if (key.isNotBlank()) settings.setOpenAiKey(key)
-        key = ""; hasKey = settings.getOpenAiKey().isNotBlank()
+        if (key.isNotBlank()) settings.openAiKey = key
+        key = ""; hasKey = settings.openAiKey.isNotBlank()
         // A cleared model field falls back to these defaults rather than saving an empty name.
         settings.openAiChatModel = chatModel.ifBlank { "gpt-4.1-mini" }
         settings.openAiSttModel = sttModel.ifBlank { "gpt-4o-mini-transcribe" }
@@ -106,7 +108,7 @@ private fun OpenAiEditor(app: UtterApp, onChanged: () -> Unit) {
         checking = true; status = "Checking…"
         // The test runs after the settings are written, so it checks what was just saved; its
         // callback is the only thing that clears checking.
-        scope.launch { testOpenAiKey(settings) { status = it; checking = false } }
+        scope.launch { testOpenAiKey(settings, statusState, checkingState) }
     }
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -138,37 +140,38 @@ private fun CustomAiEditor(app: UtterApp, onChanged: () -> Unit) {
     val scope = rememberCoroutineScope()
     var base by remember { mutableStateOf(settings.customBase) }
     var key by remember { mutableStateOf("") }
-    var hasKey by remember { mutableStateOf(settings.getCustomKey().isNotBlank()) }
+    var hasKey by remember { mutableStateOf(settings.customKey.isNotBlank()) }
     var chatModel by remember { mutableStateOf(settings.customChatModel) }
     var sttBase by remember { mutableStateOf(settings.customSttBase) }
     var sttKey by remember { mutableStateOf("") }
     var sttModel by remember { mutableStateOf(settings.customSttModel) }
-    var models by remember { mutableStateOf(emptyList<String>()) }
-    var status by remember { mutableStateOf<String?>(null) }
+    val modelsState = remember { mutableStateOf(emptyList<String>()) }
+    var models by modelsState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
 
     fun commit(fetch: Boolean) {
         settings.customBase = base
-        if (key.isNotBlank()) settings.setCustomKey(key)
+        if (key.isNotBlank()) settings.customKey = key
         settings.customChatModel = chatModel
         settings.customSttBase = sttBase
-        if (sttKey.isNotBlank()) settings.setCustomSttKey(sttKey)
+        if (sttKey.isNotBlank()) settings.customSttKey = sttKey
         settings.customSttModel = sttModel
         // Read the addresses back from settings so the fields show exactly what was stored.
         base = settings.customBase
         sttBase = settings.customSttBase
         // Typed keys are cleared once saved; only the main key has a "saved" flag for its label.
         key = ""; sttKey = ""
-        hasKey = settings.getCustomKey().isNotBlank()
+        hasKey = settings.customKey.isNotBlank()
         onChanged()
-        // The settings are written first because fetchModels reads the server and key from
+        // The settings are written first because refreshCustomModels reads the server and key from
         // settings, not from these fields.
         if (fetch) {
             status = "Looking…"
             scope.launch {
-                val found = OpenAiClient.fetchModels(settings)
-                models = found
-                status = if (found.isEmpty()) "No models found — type one below"
-                else "${found.size} models found"
+                refreshCustomModels(settings, modelsState, statusState)
+                // No problem and a list: say how many were found.
+                if (status == null) status = "${models.size} models found"
             }
         }
     }
@@ -269,7 +272,7 @@ private fun CustomAiEditor(app: UtterApp, onChanged: () -> Unit) {
     Button(onClick = {
         commit(false)
         status = "Checking…"
-        scope.launch { testCustomKey(settings) { status = it } }
+        scope.launch { checkCustomAiConnection(settings, statusState) }
     }, enabled = base.isNotBlank()) { Text("Save & test") }
 
     status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }

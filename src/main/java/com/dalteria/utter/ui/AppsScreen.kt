@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -12,6 +13,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -19,6 +22,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,7 +33,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dalteria.utter.UtterApp
 import com.dalteria.utter.core.AppStyle
+import com.dalteria.utter.core.OUTPUT_LANGUAGES
 import com.dalteria.utter.core.Profile
+import com.dalteria.utter.core.Settings
 import com.dalteria.utter.core.Style
 
 /** Lists the apps the floating mic has been used in, each with its own settings. */
@@ -38,12 +44,16 @@ fun AppsScreen(app: UtterApp, modifier: Modifier = Modifier) {
     val s = app.settings
     // Local copies of the stored settings; each change replaces the whole set or map and writes it
     // back to s.
-    var hidden by remember { mutableStateOf(s.hiddenPackages) }
-    var styles by remember { mutableStateOf(s.appStyles) }
-    var apps by remember { mutableStateOf(s.profiles.apps) }
+    val hiddenState = remember { mutableStateOf(s.hiddenPackages) }
+    val stylesState = remember { mutableStateOf(s.appStyles) }
+    val appsState = remember { mutableStateOf(s.profiles.apps) }
+    var hidden by hiddenState
+    var styles by stylesState
+    var apps by appsState
     val profiles = remember { s.profiles.all() }
-    // The app whose style is being edited, or null for no dialog.
-    var editing by remember { mutableStateOf<String?>(null) }
+    // The app whose style is being edited, or "" for no dialog.
+    val editingState = remember { mutableStateOf("") }
+    var editing by editingState
     // Remembered once, so the list stays fixed while the screen is open: un-hiding an app or
     // clearing its style does not drop its row. A package is left out only when it has no style,
     // is not hidden, has no profile and its label is just its package name.
@@ -54,7 +64,8 @@ fun AppsScreen(app: UtterApp, modifier: Modifier = Modifier) {
                 pkg !in styles && pkg !in hidden && pkg !in apps && app.appLabel(pkg) == pkg
             }
     }
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
 
     Column(
         modifier = modifier
@@ -95,68 +106,27 @@ fun AppsScreen(app: UtterApp, modifier: Modifier = Modifier) {
                     (app.appLabel(pkg) ?: pkg).contains(query.trim(), ignoreCase = true)
             }
             GlassPanel(Modifier.fillMaxWidth()) {
-                if (shown.isEmpty()) {
-                    // Reached only with a non-blank query, because a blank one shows the whole
-                    // non-empty list.
-                    Text("Nothing matches “${query.trim()}”.", style = MaterialTheme.typography.bodyMedium)
-                }
-                for (pkg in shown) {
-                    // Null when no profile is assigned or the assigned id matches no known
-                    // profile, and then the summary leaves it out.
-                    val profileName = apps[pkg]?.let { id -> profiles.firstOrNull { it.id == id }?.name }
-                    val own = styles[pkg]
-                    // Tapping the row opens the editor. The switch takes its own taps and only
-                    // shows or hides the mic.
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { editing = pkg }
-                            .padding(vertical = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text(app.appLabel(pkg) ?: pkg, style = MaterialTheme.typography.bodyLarge)
-                            // With both set this reads "<style label> · <profile name>". With
-                            // neither it is empty and no second line is drawn.
-                            val summary = listOfNotNull(own?.style?.label, profileName).joinToString(" · ")
-                            if (summary.isNotEmpty()) {
-                                Text(
-                                    summary,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            }
-                        }
-                        // On means the mic shows in this app.
-                        Switch(
-                            checked = pkg !in hidden,
-                            onCheckedChange = { on ->
-                                hidden = if (on) hidden - pkg else hidden + pkg
-                                s.hiddenPackages = hidden
-                            },
-                        )
-                    }
-                }
+                AppsScreenContent(shown, stylesState, appsState, profiles, hiddenState, editingState, s, app, queryState)
             }
         }
     }
 
     // The dialog sits outside the Column and is composed only while editing is set. Saving an
     // empty style removes the package's entry rather than storing an empty one.
-    editing?.let { pkg ->
+    editing.takeIf { it.isNotEmpty() }?.let { pkg ->
         AppStyleDialog(
             appName = app.appLabel(pkg) ?: pkg,
             initial = styles[pkg] ?: AppStyle(),
             profiles = profiles,
             initialProfile = apps[pkg],
-            onDismiss = { editing = null },
+            onDismiss = { editing = "" },
             onSave = { updated, profileId ->
-                styles = if (updated.isEmpty()) styles - pkg else styles + (pkg to updated)
+                styles = if (updated.isEmpty) styles - pkg else styles + (pkg to updated)
                 s.appStyles = styles
                 // AppStyle does not hold the profile, so the assignment is stored on its own.
                 s.profiles.assign(pkg, profileId)
                 apps = s.profiles.apps
-                editing = null
+                editing = ""
             },
         )
     }
@@ -238,4 +208,96 @@ private fun AppStyleDialog(
             TextButton(onClick = { onSave(AppStyle(), null) }) { Text("Use default") }
         },
     )
+}
+
+/** The chosen language: null follows the profile, "" writes as spoken. */
+@Composable
+private fun LanguageButtonLabel(language: String?) {
+    Text(
+        when (language) {
+            null -> "The profile's language"
+            else -> OUTPUT_LANGUAGES.firstOrNull { it.first == language }?.second ?: language
+        }
+    )
+}
+
+/** The language choices: the profile's own, then [OUTPUT_LANGUAGES] (its "" is as spoken); the chosen one in bold. */
+@Composable
+private fun LanguageMenu(language: String?, onPick: (String?) -> Unit) {
+    val options = listOf(null to "The profile's language") + OUTPUT_LANGUAGES
+    options.forEach { (code, label) ->
+        DropdownMenuItem(
+            text = { Text(label, fontWeight = if (code == language) FontWeight.Bold else null) },
+            onClick = { onPick(code) },
+        )
+    }
+}
+
+/**
+ * Rows of the apps list: each app shows its style summary, opens the editor on tap
+ * and has a switch that hides or shows the mic for it.
+ */
+@Composable
+fun ColumnScope.AppsScreenContent(
+    shown: List<String>,
+    styles: MutableState<Map<String, AppStyle>>,
+    profileOf: MutableState<Map<String, String>>,
+    profiles: List<Profile>,
+    hidden: MutableState<Set<String>>,
+    editing: MutableState<String>,
+    settings: Settings,
+    app: UtterApp,
+    query: MutableState<String>,
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        shown.forEachIndexed { i, pkg ->
+            if (i > 0) HorizontalDivider(
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp),
+            )
+            val s = styles.value[pkg]
+            // Parts that are null are dropped. A language of null is left out, but an empty one
+            // reads "as spoken". A profile id with no matching profile adds nothing. Example:
+            // "Work · Formal · as spoken · notes". With no parts it reads "Default style".
+            val sub = listOfNotNull(
+                profileOf.value[pkg]?.let { id -> profiles.find { it.id == id }?.name },
+                s?.style?.label,
+                s?.language?.ifEmpty { "as spoken" },
+                if (s?.note?.isNotBlank() == true) "notes" else null,
+            ).joinToString(" · ").ifEmpty { "Default style" }
+            val active = pkg !in hidden.value
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { editing.value = pkg }
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                    // Falls back to the package name when no label is found.
+                    Text(text = app.appLabel(pkg) ?: pkg, style = MaterialTheme.typography.bodyLarge)
+                    Text(
+                        text = if (active) sub else "Mic hidden · $sub",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                Switch(
+                    checked = active,
+                    onCheckedChange = { on ->
+                        hidden.value = if (on) hidden.value - pkg else hidden.value + pkg
+                        settings.hiddenPackages = hidden.value
+                    },
+                )
+            }
+        }
+        // With no rows, the message quotes the query with surrounding spaces trimmed.
+        if (shown.isEmpty()) {
+            Text("No app called “${query.value.trim()}” yet.", modifier = Modifier.padding(16.dp), style = MaterialTheme.typography.bodyMedium)
+        }
+    }
 }

@@ -86,15 +86,15 @@ class FixTextActivity : Activity() {
         val prompt = Prompt.fix(
             style = setup.style,
             bullet = setup.bullet,
-            language = setup.language,
+            outputLanguage = setup.language,
             terms = app.dictionary.all(),
-            customRules = setup.rules,
+            rules = setup.rules,
         )
         val result = call.generate(prompt, Prompt.fixUser(text))
         val final = OutputCleaner.clean(result.text, setup.bullet)
         // Counts and cost only — the text itself is never stored.
         app.usage.record(
-            final.countWords(), 0.0, result.cost(),
+            countWords(final), 0.0, result.cost(),
             result.model, result.usage,
         )
         return final

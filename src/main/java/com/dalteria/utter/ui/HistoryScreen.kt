@@ -1,13 +1,16 @@
 package com.dalteria.utter.ui
 
+import android.content.Context
 import android.text.format.DateUtils
 import android.widget.Toast
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -15,7 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -24,9 +27,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +39,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -41,22 +48,27 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dalteria.utter.UtterApp
 import com.dalteria.utter.core.HistoryEntry
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
 fun HistoryScreen(app: UtterApp, revision: Int, modifier: Modifier = Modifier) {
     // Keyed on revision, so the list is reloaded whenever revision changes. Pruning runs before
     // all(), so entries past the kept-days limit never reach the list.
-    var entries by remember(revision) {
+    val entriesState = remember(revision) {
         mutableStateOf(app.history.also { it.prune() }.all())
     }
+    var entries by entriesState
     // Kept as a Float for the slider and not keyed on revision, so it keeps its position across
     // reloads.
     var days by remember { mutableStateOf(app.settings.historyDays.toFloat()) }
-    var fixWord by remember { mutableStateOf<HistoryEntry?>(null) }
+    // The time of the entry being taught a word; 0L means none.
+    val fixing = remember { mutableStateOf(0L) }
     // The entry time doubles as the send id. 0L means nothing is sending, and only one entry shows
     // the spinner at a time.
-    var sendingHistoryId by remember { mutableStateOf(0L) }
+    val sending = remember { mutableStateOf(0L) }
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
@@ -126,75 +138,174 @@ fun HistoryScreen(app: UtterApp, revision: Int, modifier: Modifier = Modifier) {
         }
         // Keys must be unique across entries. Two entries with the same time would make LazyColumn
         // throw.
-        items(entries, key = { it.time }) { entry ->
-            val onCopy = {
-                clipboard.setText(AnnotatedString(entry.text))
-                Toast.makeText(context, "Copied", Toast.LENGTH_SHORT).show()
-            }
-            // A non-blank error marks the entry as unsent, whatever its text holds.
-            if (entry.error.isNotBlank()) {
-                UnsentCard(
-                    entry = entry,
-                    sending = sendingHistoryId == entry.time,
-                    onCopy = onCopy,
-                    onSend = {
-                        scope.launch {
-                            // The spinner is set before resend and cleared only after the list is
-                            // reloaded, so the button stays disabled for the whole send.
-                            sendingHistoryId = entry.time
-                            app.resend(entry)
-                            entries = app.history.all()
-                            sendingHistoryId = 0L
-                        }
-                    },
-                )
-            } else {
-                GlassPanel(modifier = Modifier.fillMaxWidth()) {
-                    Column(
-                        modifier = Modifier.padding(14.dp),
-                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        Text(
-                            entry.text.ifBlank { "(nothing was captured)" },
-                            color = if (entry.text.isBlank()) MaterialTheme.colorScheme.onSurfaceVariant
-                            else MaterialTheme.colorScheme.onSurface,
-                        )
-                        // The time is relative to now, for example "5 minutes ago".
-                        val relative = DateUtils.getRelativeTimeSpanString(entry.time).toString()
-                        val detail = buildString {
-                            if (entry.app.isNotBlank()) append(entry.app).append(" · ")
-                            append(relative)
-                            // Seconds are truncated, so 4.9 shows as 4 s.
-                            append(" · ").append(entry.seconds.toInt()).append(" s of talking")
-                        }
-                        Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall)
-                        // Copy and teaching need text to act on, so a blank entry gets neither.
-                        if (entry.text.isNotBlank()) {
-                            Row {
-                                TextButton(onClick = onCopy) { Text("Copy") }
-                                // Teach Utter a word the recognizer missed, by choosing from the dictation.
-                                TextButton(onClick = { fixWord = entry }) { Text("Teach Utter a word") }
-                            }
-                        }
-                    }
-                }
-            }
+        items(entries.size, key = { entries[it].time }) { index ->
+            HistoryEntryItem(entries, index, clipboard, context, scope, app, entriesState, sending, fixing)
         }
     }
 
-    // The dialog stays shown as long as fixWord is set. Both dismissing and teaching clear it.
-    fixWord?.let { entry ->
+    // The dialog stays shown as long as fixing names a listed entry. Both dismissing and teaching clear it.
+    entries.firstOrNull { it.time == fixing.value }?.let { entry ->
         FixWordDialog(
             entry = entry,
-            onDismiss = { fixWord = null },
+            onDismiss = { fixing.value = 0L },
             onTeach = { heard, correct ->
                 app.dictionary.add(correct, heard)
                 Toast.makeText(context, "Got it. Utter will write $correct from now on.", Toast.LENGTH_LONG).show()
-                fixWord = null
+                fixing.value = 0L
             },
         )
     }
+}
+
+// One history row: unsent entries get a card with a resend button, the rest copy their text on tap.
+@Composable
+internal fun LazyItemScope.HistoryEntryItem(
+    items: List<HistoryEntry>,
+    index: Int,
+    clipboard: ClipboardManager,
+    ctx: Context,
+    scope: CoroutineScope,
+    app: UtterApp,
+    entries: MutableState<List<HistoryEntry>>,
+    sending: MutableState<Long>,
+    fixing: MutableState<Long>,
+) {
+    val entry = items[index]
+    if (entry.isUnsent) {
+        // The sending state holds the time of the entry being resent. Only the card whose time
+        // matches shows progress, so at most one row shows it at once.
+        UnsentCard(
+            entry = entry,
+            sending = sending.value == entry.time,
+            onCopy = remember(clipboard, entry, ctx) {
+                // Keyed remember keeps the same action across recompositions and rebuilds it only
+                // when the entry, clipboard or context changes.
+                CopyEntryAction(clipboard, entry, ctx)
+            },
+            onSend = remember(entry, scope, app, entries, clipboard, ctx) {
+                ResendEntryAction(entry, scope, app, entries, sending, clipboard, ctx)
+            },
+        )
+    } else {
+        GlassPanel(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(GlassShape)
+                .clickable(
+                    onClick = remember(clipboard, entry, ctx) {
+                        CopyEntryAction(clipboard, entry, ctx)
+                    },
+                ),
+        ) {
+            FixEntryContent(entry = entry, fixing = fixing)
+        }
+    }
+}
+
+/** Copies an entry's text to the clipboard and says so. */
+private class CopyEntryAction(
+    private val clipboard: ClipboardManager,
+    private val entry: HistoryEntry,
+    private val ctx: Context,
+) : () -> Unit {
+    override fun invoke() {
+        clipboard.setText(AnnotatedString(entry.text))
+        Toast.makeText(ctx, "Copied", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Sends an unsent entry's recording again through the dictation controller, then copies the words it got. */
+private class ResendEntryAction(
+    private val entry: HistoryEntry,
+    private val scope: CoroutineScope,
+    private val app: UtterApp,
+    private val entries: MutableState<List<HistoryEntry>>,
+    private val sending: MutableState<Long>,
+    private val clipboard: ClipboardManager,
+    private val ctx: Context,
+) : () -> Unit {
+    override fun invoke() {
+        // On the main thread, which the toast and the clipboard need.
+        scope.launch(Dispatchers.Main) {
+            // The spinner is set before resend and cleared only after the list is
+            // reloaded, so the button stays disabled for the whole send.
+            sending.value = entry.time
+            // Nothing is typed from History, so the words go to the clipboard; a failure keeps the
+            // recording and says why.
+            val note = try {
+                val text = app.dictation.resend(entry)
+                if (text.isBlank()) "No words heard" else "Sent and copied".also { clipboard.setText(AnnotatedString(text)) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                e.message ?: "Couldn't send it"
+            }
+            Toast.makeText(ctx, note, Toast.LENGTH_SHORT).show()
+            entries.value = app.history.all()
+            sending.value = 0L
+        }
+    }
+}
+
+/** A sent entry: its text, where and when, and Copy and Teach buttons. */
+@Composable
+private fun FixEntryContent(entry: HistoryEntry, fixing: MutableState<Long>) {
+    val clipboard = LocalClipboardManager.current
+    val context = LocalContext.current
+    val onCopy = remember(clipboard, entry, context) { CopyEntryAction(clipboard, entry, context) }
+    Column(
+        modifier = Modifier.padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            entry.text.ifBlank { "(nothing was captured)" },
+            color = if (entry.text.isBlank()) MaterialTheme.colorScheme.onSurfaceVariant
+            else MaterialTheme.colorScheme.onSurface,
+        )
+        // The time is relative to now, for example "5 minutes ago".
+        val relative = DateUtils.getRelativeTimeSpanString(entry.time).toString()
+        val detail = buildString {
+            if (entry.app.isNotBlank()) append(entry.app).append(" · ")
+            append(relative)
+            // Seconds are truncated, so 4.9 shows as 4 s.
+            append(" · ").append(entry.seconds.toInt()).append(" s of talking")
+        }
+        Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall)
+        // Copy and teaching need text to act on, so a blank entry gets neither.
+        if (entry.text.isNotBlank()) {
+            Row {
+                TextButton(onClick = onCopy) { Text("Copy") }
+                // Teach Utter a word the recognizer missed, by choosing from the dictation.
+                TextButton(onClick = { fixing.value = entry.time }) { Text("Teach Utter a word") }
+            }
+        }
+    }
+}
+
+/** A slider with its label and the current value above it. */
+@Composable
+private fun LabeledSlider(
+    label: String,
+    value: Float,
+    valueLabel: String,
+    min: Float,
+    max: Float,
+    steps: Int,
+    onValueChange: (Float) -> Unit,
+) {
+    Column {
+        Text("$label: $valueLabel", style = MaterialTheme.typography.bodyMedium)
+        Slider(value = value, onValueChange = onValueChange, valueRange = min..max, steps = steps)
+    }
+}
+
+@Composable
+internal fun RowScope.UnsentCardLabel(
+    sending: Boolean,
+) {
+    // The label switches while a resend of this card is in progress.
+    Text(if (sending) "Sending…" else "Send again")
 }
 
 @Composable
@@ -226,7 +337,7 @@ private fun UnsentCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Disabled while sending so repeated taps can't start a second send of the same
                 // entry.
-                Button(onClick = onSend, enabled = !sending) { Text(if (sending) "Sending…" else "Send now") }
+                Button(onClick = onSend, enabled = !sending) { UnsentCardLabel(sending) }
                 if (entry.text.isNotBlank()) {
                     Spacer(Modifier.width(8.dp))
                     TextButton(onClick = onCopy) { Text("Copy") }

@@ -107,7 +107,8 @@ internal fun UnlockContent(app: UtterApp, onDone: () -> Unit) {
 @Composable
 internal fun ColumnScope.LicenseKeyEntry(app: UtterApp, onUnlocked: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var key by remember { mutableStateOf("") }
+    val keyState = remember { mutableStateOf("") }
+    var key by keyState
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     var messageOk by remember { mutableStateOf(false) }
@@ -121,7 +122,7 @@ internal fun ColumnScope.LicenseKeyEntry(app: UtterApp, onUnlocked: () -> Unit) 
         scope.launch {
             // Activation runs off the main thread. The state updates after it resume on the
             // composition scope.
-            val result = withContext(Dispatchers.IO) { app.licensing.activate(key) }
+            val result = withContext(Dispatchers.IO) { LicenseKeyActivation(app, keyState)(this) }
             busy = false
             // A success keeps the field and button disabled from here on, so an activated key
             // cannot be submitted again during the pause below.
@@ -185,13 +186,16 @@ internal fun ColumnScope.LicenseKeyEntry(app: UtterApp, onUnlocked: () -> Unit) 
 internal fun LicenseSection(app: UtterApp) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Read once when first composed. It is re-read only after a successful deactivation or unlock
-    // below.
-    var status by remember { mutableStateOf(app.licensing.status()) }
+    // Read once when first composed. It is re-read only after a deactivation or unlock below.
+    val statusState = remember { mutableStateOf(app.licensing.status()) }
+    var status by statusState
     var showKey by remember { mutableStateOf(false) }
-    var confirmDeactivate by remember { mutableStateOf(false) }
-    var deactivating by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val confirmState = remember { mutableStateOf(false) }
+    var confirmDeactivate by confirmState
+    val deactivatingState = remember { mutableStateOf(false) }
+    val deactivating by deactivatingState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
 
     SectionCard(title = "License") {
         Text(
@@ -227,31 +231,12 @@ internal fun LicenseSection(app: UtterApp) {
                         onDismissRequest = { confirmDeactivate = false },
                         title = { Text("Deactivate this device?") },
                         text = { Text(LicenseText.deactivateConfirm(s, app.licensing.platform)) },
-                        confirmButton = {
-                            TextButton(onClick = {
-                                confirmDeactivate = false
-                                deactivating = true
-                                message = null
-                                scope.launch {
-                                    val done = withContext(Dispatchers.IO) {
-                                        app.licensing.deactivate().isSuccess
-                                    }
-                                    deactivating = false
-                                    // Status is refreshed only on success, which moves the section
-                                    // to the Buy and key branch. On failure the Licensed view
-                                    // stays.
-                                    if (done) {
-                                        status = app.licensing.status()
-                                        message = "Done. You can pass the key to another phone now."
-                                    } else {
-                                        message = "This phone couldn't remove the key because it is offline. Try again on Wi-Fi or mobile data."
-                                    }
-                                }
-                            }) { Text("Deactivate here") }
-                        },
-                        dismissButton = {
-                            TextButton(onClick = { confirmDeactivate = false }) { Text("Cancel") }
-                        },
+                        // The key leaves this phone either way; the note says whether its seat was
+                        // freed on the server, and the status re-read moves the section to Buy.
+                        confirmButton = LicenseRemoveConfirmButton(
+                            scope, app, confirmState, deactivatingState, statusState, messageState,
+                        ).content,
+                        dismissButton = LicenseDismissButton(confirmState).content,
                     )
                 }
             }
@@ -298,11 +283,13 @@ internal fun LicenseDeviceList(app: UtterApp) {
     val scope = rememberCoroutineScope()
     val platform = app.licensing.platform
     // Bumped to re-fetch the list.
-    var reload by remember { mutableStateOf(0) }
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
     var loading by remember { mutableStateOf(true) }
     var devices by remember { mutableStateOf<LicenseDevices?>(null) }
     var confirm by remember { mutableStateOf<LicenseDevice?>(null) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }
+    val note by noteState
     // Collapsed by default; kept across rotation.
     var expanded by rememberSaveable { mutableStateOf(false) }
 
@@ -313,7 +300,7 @@ internal fun LicenseDeviceList(app: UtterApp) {
         loading = true
         // A null result is treated as a failed fetch and shows the could-not-check text with a
         // retry.
-        devices = withContext(Dispatchers.IO) { app.licensing.devices() }
+        devices = withContext(Dispatchers.IO) { LicenseDeviceListLoader(app)(this) }
         loading = false
     }
 
@@ -419,14 +406,9 @@ internal fun LicenseDeviceList(app: UtterApp) {
             confirmButton = {
                 TextButton(onClick = {
                     confirm = null
-                    scope.launch {
-                        val released = withContext(Dispatchers.IO) { app.licensing.release(device) }
-                        note = if (released) "Removed ${device.name}."
-                            else "Couldn't remove ${device.name} right now."
-                        // Reloads whether or not the release worked, so the list reflects the
-                        // latest fetch either way.
-                        reload++
-                    }
+                    // Reloads whether or not the release worked, so the list reflects the latest
+                    // fetch either way.
+                    scope.launch { LicenseDeviceReleaseAction(app, device, noteState, reloadState)(this) }
                 }) { Text("Remove") }
             },
             dismissButton = {

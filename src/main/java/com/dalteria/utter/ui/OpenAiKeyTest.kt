@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /** Checks the OpenAI key off the main thread and reports the outcome. */
 suspend fun testOpenAiKey(
     settings: Settings,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     testing: MutableState<Boolean>
 ) {
     val error = withContext(Dispatchers.IO) { checkOpenAiKey(settings) }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalteria.utter.UtterApp
+import com.dalteria.utter.core.Profile
 import com.dalteria.utter.core.VoiceCommand
 
 /**
@@ -127,3 +128,17 @@ fun MyCommandsSection(app: UtterApp) {
 @Composable private fun ProfileHint(text: String) {
     Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
+
+@Composable private fun ProfileChipLabel(profile: Profile) = Text(profile.name)
+@Composable private fun NewChipLabel() = Text("+ New")
+@Composable private fun RenameButtonLabel() = Text("Rename")
+@Composable private fun ProfileDeleteLabel(profile: Profile) = Text("Delete ${profile.name}")
+@Composable private fun ProfileDialogTitle(target: String) = Text(if (target == "new") "New profile" else "Rename profile")
+@Composable private fun NameFieldLabel() = Text("Name")
+@Composable private fun ProfileConfirmLabel(target: String) = Text(if (target == "new") "Add" else "Rename")
+@Composable private fun CancelButtonLabel() = Text("Cancel")
+@Composable private fun MyRulesPlaceholder() = Text("Example: Write numbers as digits. Never use exclamation marks.")
+@Composable private fun PhraseLabel() = Text("When I say")
+@Composable private fun DeleteButtonLabel() = Text("Delete")
+@Composable private fun ActionLabel() = Text("Utter does")
+@Composable private fun AddCommandLabel() = Text("Add a command")

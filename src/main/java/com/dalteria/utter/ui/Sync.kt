@@ -15,10 +15,12 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -138,7 +140,7 @@ fun SyncSection(app: UtterApp) {
                 // stays the displayed source until the next re-read.
                 Checkbox(
                     checked = includeAi,
-                    onCheckedChange = { includeAi = it; syncing.includeAi = it },
+                    onCheckedChange = { includeAi = it; syncing.setIncludeAi(it) },
                 )
                 Column(modifier = Modifier.padding(start = 4.dp)) {
                     Text("Also sync my AI setup and keys", style = MaterialTheme.typography.bodyLarge)
