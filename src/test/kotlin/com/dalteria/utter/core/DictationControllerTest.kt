@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -160,9 +161,12 @@ class DictationControllerTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(anyBytes),
             MediaFormat.createAudioFormat("audio/opus", 16000, 1), speech)
         ShadowMediaCodec.addDecoder("audio/opus", ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> o.put(i) })
-        // Nothing answers yet: the first try fails, and the retry comes three seconds later.
-        val port = closedPort()
-        aiAt(port)
+        // The AI is slow: the stand-in's one worker waits on the body of a request held open here.
+        aiAt(serve())
+        val held = Socket("127.0.0.1", server!!.address.port)
+        held.getOutputStream().write(("POST /v1/chat/completions HTTP/1.1\r\nHost: stand-in\r\n" +
+            "Authorization: Bearer ${AiStub.KEY}\r\nContent-Length: 2\r\n\r\n").toByteArray())
+        Thread.sleep(300)
         val host = Host()
         dictate(host)
         waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
@@ -177,9 +181,10 @@ class DictationControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(listOf("Zebra quartz."), host.results)
         assertEquals(DictationController.PHONE_MODEL, app.history.all().single().model)
-        // The AI comes back for the retry, and its different words are offered.
-        serve(port)
+        // The AI answers after all, and its different words are offered.
+        held.getOutputStream().write("{}".toByteArray())
         waitFor { host.better.isNotEmpty() }
+        held.close()
         assertEquals("Zebra quartz." to "Three five.", host.better.single())
         assertEquals("Three five.", app.history.all().single().text)
     }

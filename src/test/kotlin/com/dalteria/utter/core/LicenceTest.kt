@@ -1,6 +1,5 @@
 package com.dalteria.utter.core
 
-import android.os.SystemClock
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +11,7 @@ import com.dalteria.utter.UtterApp
 import com.dalteria.utter.ui.UnlockActivity
 import java.security.KeyPairGenerator
 import java.security.Signature
+import java.time.Duration
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +21,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.StubServer
 
 @RunWith(AndroidJUnit4::class)
@@ -36,13 +38,15 @@ class LicenceTest {
     @After
     fun stop() = server.stop(0)
 
+    // Instrumented, the licence code reads Robolectric's clock, which the test moves on.
     @Test
+    @Config(instrumentedPackages = ["com.dalteria.utter.core"])
     fun trialCountsDownFromSevenDaysThenDictationOpensTheUnlockPage() {
         val licensing = app.licensing
         assertEquals(LicenseStatus.Trial(7), licensing.status())
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 3 * day)
+        ShadowSystemClock.advanceBy(Duration.ofDays(3))
         assertEquals(LicenseStatus.Trial(4), licensing.status())
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 4 * day)
+        ShadowSystemClock.advanceBy(Duration.ofDays(4))
         assertEquals(LicenseStatus.Locked, licensing.status())
         val host = object : DictationHost {
             override fun onDictationState(state: DictationState) {}

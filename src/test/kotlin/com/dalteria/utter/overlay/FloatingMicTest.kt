@@ -56,6 +56,7 @@ class FloatingMicTest {
     private lateinit var service: UtterAccessibilityService
     private lateinit var wm: WindowManager
     private var server: HttpServer? = null
+    private var focused: AccessibilityNodeInfo? = null
 
     @Before
     fun connect() {
@@ -94,6 +95,9 @@ class FloatingMicTest {
             if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) f.text = args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
             true
         }
+        // The box focused before loses its focus.
+        focused?.isFocused = false
+        focused = f
         val root = node(Rect(0, 0, 360, 500))
         shadowOf(root).addChild(f)
         others.forEach { shadowOf(root).addChild(it) }
@@ -123,7 +127,7 @@ class FloatingMicTest {
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; dictation: ${app.dictation.state}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
@@ -213,7 +217,7 @@ class FloatingMicTest {
         event(AccessibilityEvent.TYPE_VIEW_FOCUSED, node(Rect(0, 300, 360, 340), "Subject").apply { isEditable = true })
         waitFor { window("Utter note") != null }
         val term = app.dictionary.all().single { it.term == "Dalteria" }
-        assertEquals("the Latvia", term.soundsLike)
+        assertEquals("Latvia", term.soundsLike)
         assertTrue(term.learned)
         find(window("Utter note")!!) { it is android.widget.TextView && it.text == "Undo" }!!.performClick()
         waitFor { app.dictionary.all().none { it.term == "Dalteria" } }

@@ -2,6 +2,7 @@ package com.dalteria.utter.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.AiStub
 import stubs.StubServer
@@ -57,6 +59,12 @@ class ScreensTest {
 
     private fun entry(text: String, unsentAudio: String = "", error: String = "") =
         HistoryEntry(System.currentTimeMillis(), text, "Notes", 3.0, 0.0, "m", unsentAudio = unsentAudio, error = error)
+
+    /** Waits for a toast whose text passes [ok], running the main looper that the send resumes on. */
+    private fun waitForToast(ok: (String?) -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ok(ShadowToast.getTextOfLatestToast())
+    }
 
     /** Reopens History so it reloads, as MainActivity does when it resumes. */
     private fun reopenHistory() { tab("Words"); tab("History") }
@@ -118,20 +126,21 @@ class ScreensTest {
             tab("History")
             find(hasText("Failed but sent")).assertExists()
             find(hasText("Not sent yet")).assertExists()
-            // No AI set up: the send fails, says so, and keeps the recording.
-            click("Send again")
-            rule.waitUntil(10_000) { ShadowToast.getLatestToast() != null }
-            assertTrue(app.history.all().single { it.time == time }.isUnsent)
-            assertTrue(audio.exists())
             app.settings.run {
                 aiProvider = AiProvider.CUSTOM
                 customBase = "http://127.0.0.1:${server.address.port}/v1"
-                customKey = AiStub.KEY
+                customKey = "wrong-key"
                 customChatModel = "gpt-4.1-mini"
                 customSttModel = "gpt-4o-mini-transcribe"
             }
+            // Refused: the send says so and keeps the recording.
             click("Send again")
-            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Sent and copied" }
+            waitForToast { it != null }
+            assertTrue(app.history.all().single { it.time == time }.isUnsent)
+            assertTrue(audio.exists())
+            app.settings.customKey = AiStub.KEY
+            click("Send again")
+            waitForToast { it == "Sent and copied" }
             val sent = app.history.all().single { it.time == time }
             assertFalse(sent.isUnsent)
             assertEquals(sent.text, clipboard())

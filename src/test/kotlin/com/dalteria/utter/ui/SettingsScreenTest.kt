@@ -3,6 +3,7 @@ package com.dalteria.utter.ui
 import android.app.ActivityManager
 import android.content.Context
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -48,7 +50,9 @@ class SettingsScreenTest {
     private fun tab(name: String) = rule.onNode(
         hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    // Through the semantics action: a touch misses a chip in a row that scrolls sideways.
+    private fun click(text: String) =
+        rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
