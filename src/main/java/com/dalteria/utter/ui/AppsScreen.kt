@@ -214,10 +214,8 @@ private fun AppStyleDialog(
 @Composable
 private fun LanguageButtonLabel(language: String?) {
     Text(
-        when (language) {
-            null -> "The profile's language"
-            else -> OUTPUT_LANGUAGES.firstOrNull { it.first == language }?.second ?: language
-        }
+        if (language == null) "The profile's language"
+        else OUTPUT_LANGUAGES.firstOrNull { it.first == language }?.second ?: language
     )
 }
 

@@ -127,7 +127,7 @@ class FloatingMicTest {
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; dictation: ${app.dictation.state}" }
+            check(System.currentTimeMillis() < end) { "timed out; dictation: ${app.dictation.state}; ${app.history.all().map { it.text + it.error }}; toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
@@ -288,6 +288,8 @@ class FloatingMicTest {
             return found!!
         }
         val beside = Rect(305, 400, 355, 450)
+        println("DEBUG photo first: " + hasSend(node(beside, desc = "Send photo")))
+        println("DEBUG attach first: " + hasSend(node(beside, desc = "Attach")))
         assertTrue(hasSend(node(beside, desc = "Send")))
         assertTrue(hasSend(node(beside, desc = "Send message to Ana")))
         assertTrue(hasSend(node(beside, id = "com.example.chat:id/btn_send")))

@@ -12,8 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -56,9 +54,9 @@ class SettingsScreenTest {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
-    private fun waitFor(text: String, substring: Boolean = false) = try { rule.waitUntil(10_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println(rule.onRoot().printToString()); throw e }
+    }
 
     @Test
     fun aSettingChangedInSettingsIsStored() {
