@@ -177,8 +177,9 @@ class DictationControllerTest {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("zebra quartz"))
         })
         phone.triggerOnEndOfSegmentedSession()
-        // The backup wait passes and the phone's words go out.
+        // The backup wait passes (none offline, as Robolectric's network is) and the phone's words go out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        waitFor { host.results.isNotEmpty() }
         assertEquals(listOf("Zebra quartz."), host.results)
         assertEquals(DictationController.PHONE_MODEL, app.history.all().single().model)
         // The AI answers after all, and its different words are offered.

@@ -15,6 +15,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.SurroundingText
+import android.view.inputmethod.TextAttribute
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalteria.utter.UtterApp
@@ -39,9 +40,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityInputConnection
 import org.robolectric.shadows.ShadowAccessibilityRecord
+import org.robolectric.shadows.ShadowRemoteAccessibilityInputConnection
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
@@ -50,13 +54,12 @@ import stubs.StubServer
 
 /** The floating mic in another app: a 360 x 800 px screen with the keyboard's top at y 500. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h800dp-mdpi")
+@Config(qualifiers = "w360dp-h800dp-mdpi", shadows = [FloatingMicTest.NullAttributeConnection::class])
 class FloatingMicTest {
     private val app = UtterApp.from(ApplicationProvider.getApplicationContext())
     private lateinit var service: UtterAccessibilityService
     private lateinit var wm: WindowManager
     private var server: HttpServer? = null
-    private var focused: AccessibilityNodeInfo? = null
 
     @Before
     fun connect() {
@@ -95,9 +98,6 @@ class FloatingMicTest {
             if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) f.text = args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
             true
         }
-        // The box focused before loses its focus.
-        focused?.isFocused = false
-        focused = f
         val root = node(Rect(0, 0, 360, 500))
         shadowOf(root).addChild(f)
         others.forEach { shadowOf(root).addChild(it) }
@@ -281,15 +281,13 @@ class FloatingMicTest {
     @Test
     fun aSendButtonIsFoundByItsLabelOrIdNearTheBox() {
         fun hasSend(vararg others: AccessibilityNodeInfo): Boolean {
-            field(Rect(10, 400, 300, 450), "Hi", others = others)
+            event(AccessibilityEvent.TYPE_VIEW_FOCUSED, field(Rect(10, 400, 300, 450), "Hi", others = others))
             var found: Boolean? = null
             service.findChatSend { found = it }
             waitFor { found != null }
             return found!!
         }
         val beside = Rect(305, 400, 355, 450)
-        println("DEBUG photo first: " + hasSend(node(beside, desc = "Send photo")))
-        println("DEBUG attach first: " + hasSend(node(beside, desc = "Attach")))
         assertTrue(hasSend(node(beside, desc = "Send")))
         assertTrue(hasSend(node(beside, desc = "Send message to Ana")))
         assertTrue(hasSend(node(beside, id = "com.example.chat:id/btn_send")))
@@ -314,6 +312,14 @@ class FloatingMicTest {
             .put("RIFF".toByteArray()).putInt(36 + body.size).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(body.size).array() + body
+    }
+
+    /** Robolectric's input connection refuses the null text attribute that the platform takes. */
+    @Implements(className = "com.android.internal.inputmethod.RemoteAccessibilityInputConnection", isInAndroidSdk = false)
+    class NullAttributeConnection : ShadowRemoteAccessibilityInputConnection() {
+        @Implementation(minSdk = 33)
+        public override fun commitText(text: CharSequence, newCursorPosition: Int, attribute: TextAttribute?) =
+            super.commitText(text, newCursorPosition, attribute ?: TextAttribute.Builder().build())
     }
 
     private companion object {
