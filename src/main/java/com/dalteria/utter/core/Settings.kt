@@ -152,9 +152,8 @@ class Settings(context: Context) {
 
     /** The AI client to use for any task, routed by the chosen provider. */
     fun aiClient(): AiClient = when (aiProvider) {
-        // A stored override replaces the public Gemini base; blank = the default.
         AiProvider.GEMINI -> GeminiAi(
-            GeminiClient(apiKey, endpointOverride.ifBlank { "https://generativelanguage.googleapis.com/v1beta" }, priority),
+            GeminiClient(apiKey, geminiBase, priority),
             model
         )
         else -> OpenAiClient(openAiSetup())
@@ -365,6 +364,9 @@ class Settings(context: Context) {
     var endpointOverride: String
         get() = prefs.getString("endpoint_override", "")!!
         set(v) = prefs.edit().putString("endpoint_override", v.trim()).apply()
+
+    /** The Gemini base: a stored override replaces the public one; blank = the default. */
+    val geminiBase: String get() = endpointOverride.ifBlank { "https://generativelanguage.googleapis.com/v1beta" }
 
     /** For self-hosters: a release-manifest URL checked by the in-app updater. Blank = the default. */
     var updateManifestOverride: String

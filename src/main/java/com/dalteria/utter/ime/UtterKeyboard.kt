@@ -19,7 +19,7 @@ import com.dalteria.utter.overlay.UtterAccessibilityService
  * The voice keyboard: a mic key, space, backspace and return, and a line that tells how the
  * dictation is going. Results are typed through the current input connection.
  */
-open class UtterKeyboard : InputMethodService(), DictationHost {
+class UtterKeyboard : InputMethodService(), DictationHost {
 
     private val app by lazy { UtterApp.from(this) }
     private var mic: ImageButton? = null

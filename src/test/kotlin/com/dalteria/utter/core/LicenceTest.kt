@@ -9,8 +9,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalteria.utter.UtterApp
 import com.dalteria.utter.ui.UnlockActivity
-import java.security.KeyPairGenerator
-import java.security.Signature
 import java.time.Duration
 import java.util.Base64
 import org.junit.After
@@ -97,9 +95,8 @@ class LicenceTest {
         fun b64(b: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(b)
         val head = b64("""{"alg":"EdDSA"}""".toByteArray())
         val claims = b64("""{"app":"utter","lic":"L1","platforms":["android"],"plat":"android","device":"$dev"}""".toByteArray())
-        val foreignKey = KeyPairGenerator.getInstance("Ed25519").generateKeyPair().private
-        val sig = Signature.getInstance("Ed25519").run { initSign(foreignKey); update("$head.$claims".toByteArray()); sign() }
-        val foreign = "$head.$claims.${b64(sig)}"
+        // Well-formed claims with a signature the trusted key never made.
+        val foreign = "$head.$claims.${b64(ByteArray(64) { it.toByte() })}"
         for (token in listOf(foreign, "$head.$claims.", "$head.$claims", "a.b.c", "not a token", "")) {
             for (test in listOf(false, true)) {
                 assertNull(LicenseToken.accept(token, listOf(LicenseRules.PUBLIC_KEY), "utter", dev, LicensePlatform.ANDROID, test))

@@ -1,6 +1,7 @@
 package com.dalteria.utter.ime
 
 import android.Manifest
+import android.inputmethodservice.InputMethodService
 import android.os.IBinder
 import android.os.Looper
 import android.view.View
@@ -9,6 +10,9 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.android.internal.infra.AndroidFuture
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations
 import com.dalteria.utter.UtterApp
 import com.dalteria.utter.core.AiProvider
 import com.dalteria.utter.core.DictationState
@@ -32,11 +36,8 @@ class UtterKeyboardTest {
     private val app = UtterApp.from(ApplicationProvider.getApplicationContext())
     private var server: HttpServer? = null
 
-    /** The keyboard as the system runs it, with the switch to another keyboard recorded. */
-    class Keyboard : UtterKeyboard() {
-        var switchedTo: String? = null
-        override fun switchInputMethod(id: String) { switchedTo = id }
-    }
+    /** The keyboards the system was asked to switch to. */
+    private val switchedTo = ArrayList<String>()
 
     /** A field whose editor actions are recorded. */
     private class Field(view: View) : BaseInputConnection(view, true) {
@@ -61,8 +62,16 @@ class UtterKeyboardTest {
     fun stopServer() = server?.stop(0) ?: Unit
 
     /** Opens the keyboard on a field holding [text], with the given [imeOptions]. */
-    private fun open(text: String = "", imeOptions: Int = EditorInfo.IME_ACTION_NONE): Pair<Keyboard, Field> {
-        val ime = Robolectric.setupService(Keyboard::class.java)
+    private fun open(text: String = "", imeOptions: Int = EditorInfo.IME_ACTION_NONE): Pair<UtterKeyboard, Field> {
+        val ime = Robolectric.setupService(UtterKeyboard::class.java)
+        // The system's side of switchInputMethod, which Robolectric leaves unset.
+        (InputMethodService::class.java.getDeclaredField("mPrivOps").apply { isAccessible = true }.get(ime)
+            as InputMethodPrivilegedOperations).set(object : IInputMethodPrivilegedOperations.Default() {
+            override fun setInputMethod(id: String, future: AndroidFuture<*>) {
+                switchedTo += id
+                @Suppress("UNCHECKED_CAST") (future as AndroidFuture<Any?>).complete(null)
+            }
+        })
         val window = ime.window
         window.javaClass.getDeclaredMethod("setToken", IBinder::class.java).apply { isAccessible = true }
             .invoke(window, android.os.Binder())
@@ -73,7 +82,7 @@ class UtterKeyboardTest {
         return ime to field
     }
 
-    private fun press(ime: Keyboard, label: String) {
+    private fun press(ime: UtterKeyboard, label: String) {
         val found = ArrayList<View>()
         ime.window.window!!.decorView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
         found.single().performClick()
@@ -107,7 +116,7 @@ class UtterKeyboardTest {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
         }
         assertEquals("Hello Three five.", field.editable.toString())
-        assertEquals("com.example.keys/.Keys", ime.switchedTo)
+        assertEquals(listOf("com.example.keys/.Keys"), switchedTo)
     }
 
     @Test
