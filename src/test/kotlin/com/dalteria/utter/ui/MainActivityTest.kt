@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -98,7 +99,7 @@ class MainActivityTest {
             File(app.cacheDir, "dictation.ogg").writeBytes(ByteArray(26))
             ShadowSystemClock.advanceBy(Duration.ofMillis(800))
             rule.onNodeWithContentDescription("Stop").performClick()
-            rule.waitUntil(10_000) { app.inApp.field.text.isNotEmpty() }
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); app.inApp.field.text.isNotEmpty() }
             // The stand-in describes audio it can't hear by its size.
             assertEquals("A recording of 26 bytes.", app.inApp.field.text)
         }
