@@ -37,6 +37,8 @@ class GlassWindow(context: Context, private val wm: WindowManager, private val v
     fun show(lp: WindowManager.LayoutParams) {
         val w = dialog.window ?: error("no window")
         w.attributes = lp
+        // The view fills a window of a given size; a WRAP_CONTENT window wraps it.
+        view.layoutParams = view.layoutParams.apply { width = lp.width; height = lp.height }
         // The blur is drawn by the GPU renderer only.
         if (canBlur(wm)) w.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         if (!dialog.isShowing) dialog.show()

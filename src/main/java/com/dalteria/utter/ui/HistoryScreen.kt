@@ -47,6 +47,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dalteria.utter.UtterApp
+import com.dalteria.utter.core.HistoryAge
 import com.dalteria.utter.core.HistoryEntry
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -114,7 +115,7 @@ fun HistoryScreen(app: UtterApp, revision: Int, modifier: Modifier = Modifier) {
                     value = days,
                     valueLabel = if (days.toInt() <= 1) "1 day" else "${days.toInt()} days",
                     min = 1f,
-                    max = 120f,
+                    max = HistoryAge.MAX_DAYS.toFloat(),
                     steps = 0,
                     onValueChange = {
                         days = it

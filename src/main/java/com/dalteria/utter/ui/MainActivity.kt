@@ -104,5 +104,6 @@ class MainActivity : ComponentActivity() {
         resumes++
         app.updates.onResume()
         app.updates.check()
+        app.syncing.nudgeIfDue()
     }
 }

@@ -118,14 +118,16 @@ class DictationControllerTest {
     @Test
     fun dictationLandsInTheHostAndInHistory() {
         aiAt(serve())
+        // The prompt lists the snippet; the AI writes its placeholder for the trigger said.
+        app.snippets.add("Five", "5 Main Street")
         val host = Host()
         dictate(host)
         assertEquals(DictationState.Processing(canSend = false), dictation.state)
         waitFor { host.results.isNotEmpty() }
         assertEquals(DictationState.Idle, dictation.state)
-        assertEquals(listOf("Three five."), host.results)
+        assertEquals(listOf("Three 5 Main Street."), host.results)
         val entry = app.history.all().single()
-        assertEquals("Three five.", entry.text)
+        assertEquals("Three 5 Main Street.", entry.text)
         assertEquals("Notes", entry.app)
         assertFalse(entry.isUnsent)
         assertTrue(app.usage.thisMonth().words > 0)

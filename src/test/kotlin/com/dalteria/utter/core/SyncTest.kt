@@ -3,11 +3,15 @@ package com.dalteria.utter.core
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalteria.utter.UtterApp
+import com.dalteria.utter.ui.MainActivity
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import stubs.StubServer
 
 @RunWith(AndroidJUnit4::class)
@@ -27,6 +31,17 @@ class SyncTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun comingBackToTheAppCatchesUpOnAnOverdueSync() {
+        val runs = LinkedBlockingQueue<SyncResult>()
+        app.syncing.onSynced = { runs.add(it) }
+        app.syncing.enable(includeAi = false)
+        assertEquals(SyncResult.NotLicensed, runs.poll(5, TimeUnit.SECONDS))
+        // Never synced, so the resume finds it due and runs it again (still refused: no licence).
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(SyncResult.NotLicensed, runs.poll(5, TimeUnit.SECONDS))
     }
 
     @Test

@@ -229,7 +229,10 @@ class FloatingMicTest {
         val f = field(text = "i think  so")
         showMic(f)
         waitFor { window("Utter Fix my text") != null }
-        find(window("Utter Fix my text")!!) { it.contentDescription == "Fix my text" }!!.performClick()
+        val fix = find(window("Utter Fix my text")!!) { it.contentDescription == "Fix my text" }!!
+        // The round button fills its 40 dp window.
+        assertEquals(px(40).toInt(), fix.width)
+        fix.performClick()
         waitFor { window("Utter note") != null }
         assertEquals("I think so.", f.text.toString())
     }
