@@ -63,6 +63,16 @@ class DictationControllerTest {
     /** Starts the stand-in server ([port] 0 = any free one) and returns its port. */
     private fun serve(port: Int = 0): Int = StubServer.start(port).also { server = it }.address.port
 
+    /**
+     * Holds the stand-in's one worker on a request whose body is kept back here, so no reply
+     * comes until the body is written.
+     */
+    private fun holdTheStandIn(): Socket = Socket("127.0.0.1", server!!.address.port).also {
+        it.getOutputStream().write(("POST /v1/chat/completions HTTP/1.1\r\nHost: stand-in\r\n" +
+            "Authorization: Bearer ${AiStub.KEY}\r\nContent-Length: 2\r\n\r\n").toByteArray())
+        Thread.sleep(300)
+    }
+
     /** A free port with nothing listening on it yet. */
     private fun closedPort() = ServerSocket(0).use { it.localPort }
 
@@ -120,9 +130,11 @@ class DictationControllerTest {
         aiAt(serve())
         // The prompt lists the snippet; the AI writes its placeholder for the trigger said.
         app.snippets.add("Five", "5 Main Street")
+        val held = holdTheStandIn()
         val host = Host()
         dictate(host)
         assertEquals(DictationState.Processing(canSend = false), dictation.state)
+        held.getOutputStream().write("{}".toByteArray())
         waitFor { host.results.isNotEmpty() }
         assertEquals(DictationState.Idle, dictation.state)
         assertEquals(listOf("Three 5 Main Street."), host.results)
@@ -136,10 +148,13 @@ class DictationControllerTest {
     @Test
     fun cancelDuringProcessingDeliversNothing() {
         aiAt(serve())
+        // Held, so the reply can't come before the cancel; let go after it.
+        val held = holdTheStandIn()
         val host = Host()
         dictate(host)
         dictation.cancel()
         assertEquals(DictationState.Idle, dictation.state)
+        held.getOutputStream().write("{}".toByteArray())
         Thread.sleep(1_500)
         waitFor { true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -165,10 +180,7 @@ class DictationControllerTest {
         ShadowMediaCodec.addDecoder("audio/opus", ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> o.put(i) })
         // The AI is slow: the stand-in's one worker waits on the body of a request held open here.
         aiAt(serve())
-        val held = Socket("127.0.0.1", server!!.address.port)
-        held.getOutputStream().write(("POST /v1/chat/completions HTTP/1.1\r\nHost: stand-in\r\n" +
-            "Authorization: Bearer ${AiStub.KEY}\r\nContent-Length: 2\r\n\r\n").toByteArray())
-        Thread.sleep(300)
+        val held = holdTheStandIn()
         val host = Host()
         dictate(host)
         waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
