@@ -228,6 +228,8 @@ class AppUpdates(private val context: Context) {
         pendingApk = null
         phase = Phase.Installing
         thread(name = "utter-update-install") {
+            // The session made below; -1 until there is one.
+            var sessionId = -1
             val result = runCatching {
                 val installer = context.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(
@@ -240,7 +242,7 @@ class AppUpdates(private val context: Context) {
                         setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                     }
                 }
-                val sessionId = installer.createSession(params)
+                sessionId = installer.createSession(params)
                 // The declared length matches the file, and fsync flushes the bytes before commit.
                 // `use` closes the session after commit.
                 installer.openSession(sessionId).use { session ->
@@ -265,6 +267,8 @@ class AppUpdates(private val context: Context) {
             // Only failures creating, writing or committing the session land here. Success stays
             // Installing until installEnded.
             if (result.isFailure) {
+                // A session made but not committed is dropped, so failed tries leave none staged.
+                if (sessionId != -1) runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
                 main.post {
                     phase = Phase.Failed("Couldn't start the install. You can get the update from the website.")
                 }

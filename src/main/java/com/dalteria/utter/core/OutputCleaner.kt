@@ -69,7 +69,7 @@ object OutputCleaner {
         // still counts as a lead-in.
         s = dropFillers(s)
         // Some models emit `* ` or `- ` bullets despite being told to use one.
-        if (bullet != "-") s = markdownBullet.replace(s, "$bullet ")
+        s = markdownBullet.replace(s, "$bullet ")
         // The model wrapped the whole reply in straight quotes.
         if (s.length >= 2 && s.first() == '"' && s.last() == '"' &&
             s.count { it == '"' } == 2) {

@@ -475,6 +475,8 @@ class BubbleController(
                         handler.removeCallbacks(holdRunnable)
                         savedEdge = Triple(settings.bubbleOnRight, settings.bubbleEdgeDp, settings.bubbleGapDp)
                         showDismissTarget()
+                        // The small buttons step aside while the bubble moves.
+                        updateButtons()
                     }
                     if (dragging) {
                         moveTo(v, p, startLeft + dx.roundToInt(), startTop + dy.roundToInt())
@@ -498,6 +500,7 @@ class BubbleController(
                         // The settings now hold the pre-drag values, so this puts the window back
                         // where it was before the drag.
                         applyPosition(p, v)
+                        safeUpdate(v, p)
                         dismissTarget.hide()
                         dragging = false
                         callbacks.onBubbleDismissed()
@@ -508,8 +511,10 @@ class BubbleController(
                     } else {
                         callbacks.onBubbleTap()
                     }
-                    // Resets the gesture for the next press, whichever branch ran.
+                    // Resets the gesture for the next press, whichever branch ran, and puts the
+                    // small buttons back above the bubble's place.
                     dragging = false; holding = false
+                    updateButtons()
                 }
                 MotionEvent.ACTION_CANCEL -> {
                     handler.removeCallbacks(holdRunnable)
@@ -518,6 +523,7 @@ class BubbleController(
                     if (holding) callbacks.onBubbleHoldEnd()
                     dismissTarget.hide()
                     dragging = false; holding = false
+                    updateButtons()
                 }
             }
             // Every event is consumed, so the mic button's own click never fires. The tap is

@@ -142,7 +142,7 @@ class QuickPanel(
                         // Mark this one, then close after a breath.
                         styleChip(v, true)
                         // The 180 ms delay lets the new highlight be seen before the card closes.
-                        root.postDelayed({ hide() }, 180)
+                        root.postDelayed({ if (root.isAttachedToWindow) hide() }, 180)
                     }
                     line.addView(v, LinearLayout.LayoutParams(0, dp(38), 1f).apply { setMargins(dp(3), dp(3), dp(3), dp(3)) })
                 }
@@ -169,7 +169,7 @@ class QuickPanel(
                         settings.outputLanguage = lang
                         // Re-style the row in place, then close after a breath.
                         rebuildSelection(root, lang)
-                        root.postDelayed({ hide() }, 180)
+                        root.postDelayed({ if (root.isAttachedToWindow) hide() }, 180)
                     }
                     // The tag marks this chip for rebuildSelection. Profile chips carry no tag, so
                     // re-styling never touches them.

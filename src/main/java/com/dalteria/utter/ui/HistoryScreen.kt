@@ -243,7 +243,8 @@ private class ResendEntryAction(
             }
             Toast.makeText(ctx, note, Toast.LENGTH_SHORT).show()
             entries.value = app.history.all()
-            sending.value = 0L
+            // A send started on another entry meanwhile keeps its spinner.
+            if (sending.value == entry.time) sending.value = 0L
         }
     }
 }

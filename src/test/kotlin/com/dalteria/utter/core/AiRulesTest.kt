@@ -92,6 +92,8 @@ class AiRulesTest {
         assertEquals("So we go. Then fine.", OutputCleaner.clean("Uh, so we go. Then, uhm, fine.", "•"))
         assertEquals("Hi there", OutputCleaner.clean("\"Hi there\"", "•"))
         assertEquals("a\n\nb", OutputCleaner.clean("a  \n\n\n\nb", "-"))
+        // The hyphen is a chosen bullet too: the model's asterisks become hyphens.
+        assertEquals("- milk\n- eggs", OutputCleaner.clean("* milk\n* eggs", "-"))
     }
 
     @Test

@@ -239,15 +239,27 @@ class FloatingMicTest {
 
     @Test
     fun draggingTheMicOntoTheDismissTargetHidesIt() {
-        val mic = showMic()
-        val edge = app.settings.bubbleEdgeDp
+        val mic = showMic(field(text = "Hi"))
+        waitFor { window("Utter Fix my text") != null }
+        fun fixTop() = (window("Utter Fix my text")!!.layoutParams as WindowManager.LayoutParams).y
+        // A drag to a new place: the Fix button steps aside while the finger moves, then sits above the mic again.
         touch(mic.mainButton, MotionEvent.ACTION_DOWN, 300f, 420f)
-        touch(mic.mainButton, MotionEvent.ACTION_MOVE, 250f, 450f)
+        touch(mic.mainButton, MotionEvent.ACTION_MOVE, 300f, 300f)
+        assertNull(window("Utter Fix my text"))
+        touch(mic.mainButton, MotionEvent.ACTION_UP, 300f, 300f)
+        waitFor { window("Utter Fix my text") != null }
+        assertEquals(micTop() - px(48).toInt(), fixTop())
+        val edge = app.settings.bubbleEdgeDp
+        val top = micTop()
+        touch(mic.mainButton, MotionEvent.ACTION_DOWN, 300f, 300f)
+        touch(mic.mainButton, MotionEvent.ACTION_MOVE, 250f, 330f)
         val target = window("Utter dismiss target")!!.layoutParams as WindowManager.LayoutParams
         val x = target.x + target.width / 2f
         val y = target.y + target.height / 2f
         touch(mic.mainButton, MotionEvent.ACTION_MOVE, x, y)
         touch(mic.mainButton, MotionEvent.ACTION_UP, x, y)
+        // It goes back to where it was before it fades away.
+        assertEquals(top, micTop())
         waitFor { mic() == null }
         assertNull(window("Utter dismiss target"))
         // The place from before the drag is kept, and the mic stays away while this keyboard is up.
