@@ -121,15 +121,15 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
      * whether the focused field may be dictated into.
      */
     private fun compute(): Decision {
-        val tmp = Rect()
+        val imeBounds = Rect()
         val minHeight = 48 * resources.displayMetrics.density
         // Reading windows can throw, so a failed read counts as no keyboard.
         val win = runCatching { windows.firstOrNull { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD } }.getOrNull()
         val imeWin = win?.takeIf {
-            it.getBoundsInScreen(tmp)
+            it.getBoundsInScreen(imeBounds)
             // A keyboard window counts only if it is at least 48 dp tall and does not start at the
             // screen's top edge. With density 2.75, that is 132 px.
-            tmp.height() >= minHeight && tmp.top > 0
+            imeBounds.height() >= minHeight && imeBounds.top > 0
         }
 
         if (imeWin == null) {
@@ -163,8 +163,8 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
             return Decision(
                 keyboardUp = true,
                 keyboardPkg = keyboardPkg,
-                keyboardTop = tmp.top,
-                anchorTop = tmp.top - anchorOffset,
+                keyboardTop = imeBounds.top,
+                anchorTop = imeBounds.top - anchorOffset,
                 followOnly = true,
             )
         }
@@ -181,8 +181,8 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
         return Decision(
             keyboardUp = true,
             keyboardPkg = keyboardPkg,
-            keyboardTop = tmp.top,
-            anchorTop = anchorTop(tmp.top, focused),
+            keyboardTop = imeBounds.top,
+            anchorTop = anchorTop(imeBounds.top, focused),
             sensitive = password,
             focus = focused,
             pkg = pkg,
@@ -854,10 +854,10 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
     private fun noteBottom(): Int {
         val dm = resources.displayMetrics
         // The keyboard top minus the anchor offset is the mic's top edge.
-        val kb = keyboardTop - anchorOffset
+        val micTop = keyboardTop - anchorOffset
         // For example, with heightPixels 2400, a mic top of 1720 and density 2.75, the bottom is
         // 680 + 44 = 724 px.
-        return if (keyboardUp && kb > 0) dm.heightPixels - kb + (16 * dm.density).toInt() else (96 * dm.density).toInt()
+        return if (keyboardUp && micTop > 0) dm.heightPixels - micTop + (16 * dm.density).toInt() else (96 * dm.density).toInt()
     }
 
     // ---- sending ------------------------------------------------------------------------------
@@ -1041,11 +1041,11 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
             worker.post {
                 val undos = ArrayList<() -> Unit>()
                 val labels = ArrayList<String>()
-                for (l in learned) {
+                for (correction in learned) {
                     // Entries that return no undo are skipped and not reported as learned.
-                    val undo = app.dictionary.addUndoable(l.corrected, l.heard, true) ?: continue
+                    val undo = app.dictionary.addUndoable(correction.corrected, correction.heard, true) ?: continue
                     undos += undo
-                    labels += l.corrected
+                    labels += correction.corrected
                 }
                 if (labels.isEmpty()) return@post
                 main.post {
