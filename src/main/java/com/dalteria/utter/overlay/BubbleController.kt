@@ -191,14 +191,14 @@ class BubbleController(
 
     /** Rebuilds the bubble from scratch, showing it again if it was up. */
     fun recreate() {
-        val was = wanted
+        val wasWanted = wanted
         if (added) window?.hide()
         added = false; wanted = false
         view = null; window = null; params = null
         updateButtons()
         // The new view takes its size and side from the current settings, which is why a size
         // change needs a rebuild.
-        if (was) showAbove(anchorTop, keyboardTop)
+        if (wasWanted) showAbove(anchorTop, keyboardTop)
     }
 
     fun destroy() {
@@ -557,22 +557,22 @@ class BubbleController(
         val maxX = (screenWidth() - vw).coerceAtLeast(0)
         val x = left.coerceIn(0, maxX)
         // The side is chosen by the bubble's centre. On a 1080 px screen with a 120 px view, x 500
-        // puts the centre at 560 > 540, so the bubble goes right with fromLeft 1080 - 500 - 120 =
+        // puts the centre at 560 > 540, so the bubble goes right with fromEdge 1080 - 500 - 120 =
         // 460.
-        val side = (x + vw / 2) > screenWidth() / 2
-        val fromLeft = if (side) screenWidth() - x - vw else x
+        val onRight = (x + vw / 2) > screenWidth() / 2
+        val fromEdge = if (onRight) screenWidth() - x - vw else x
         val y = top.coerceIn(0, (screenHeight() - bubbleHeight()).coerceAtLeast(0))
 
-        settings.bubbleOnRight = side
+        settings.bubbleOnRight = onRight
         // Stored in dp so the position survives density changes. It is converted back with dpToPx.
-        settings.bubbleEdgeDp = (fromLeft / density).roundToInt()
+        settings.bubbleEdgeDp = (fromEdge / density).roundToInt()
         // Inverse of applyPosition: there y = anchorTop - height - gap, so here gap = anchorTop -
         // height - y. Dragging below that point clamps the gap to 0, so the next applyPosition
         // puts the bubble back at its lowest spot above the anchor.
         settings.bubbleGapDp = (((anchorTop - bubbleHeight()) - y) / density).roundToInt().coerceAtLeast(0)
-        v.setOnRight(side)
-        p.gravity = (if (side) Gravity.RIGHT else Gravity.LEFT) or Gravity.TOP
-        p.x = fromLeft
+        v.setOnRight(onRight)
+        p.gravity = (if (onRight) Gravity.RIGHT else Gravity.LEFT) or Gravity.TOP
+        p.x = fromEdge
         p.y = y
         safeUpdate(v, p)
     }
