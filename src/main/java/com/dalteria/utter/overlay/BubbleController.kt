@@ -235,7 +235,7 @@ class BubbleController(
         window = gw
         params = overlayParams("Utter mic")
         // The bubble may be placed over the display cutout.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             params!!.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
         applyWatchFlag(params!!)
@@ -578,12 +578,12 @@ class BubbleController(
     }
 
     private fun screenWidth(): Int =
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             wm.currentWindowMetrics.bounds.width()
         } else context.resources.displayMetrics.widthPixels
 
     private fun screenHeight(): Int =
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             wm.currentWindowMetrics.bounds.height()
         } else context.resources.displayMetrics.heightPixels
 

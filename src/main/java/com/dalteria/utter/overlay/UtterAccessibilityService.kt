@@ -283,7 +283,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
                         } else if (fixed == null || fixed.isBlank() || fixed == edit.text) {
                             showNote("Already looks right.")
                         } else if (applied) {
-                            haptic(if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
+                            haptic(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
                             // Spans the fixed text from the original start, so Undo puts edit.text
                             // back only while the fixed text is still in place.
                             val fixedTarget = EditTarget(edit.kind, fixed, edit.start, edit.start + fixed.length, edit.editorKey)
@@ -503,7 +503,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
      */
     private fun screenBottom(): Int {
         val wm = getSystemService(WINDOW_SERVICE) as WindowManager
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val metrics = wm.currentWindowMetrics
             // On API 30 and up, the navigation bar inset is subtracted from the window height.
             // Older versions use heightPixels as is.
@@ -746,7 +746,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
     override fun onDictationLevel(level: Float) { bubble.pushLevel(level) }
 
     override fun onDictationResult(text: String) {
-        haptic(if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
+        haptic(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
         // The armed edit is taken on the main thread before posting, so an Edit tap made while
         // writing cannot change this result.
         val editNext = takeArmedEdit()
@@ -755,7 +755,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
     }
 
     override fun onEditResult(target: EditTarget, revised: String) {
-        haptic(if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
+        haptic(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY)
         val editNext = takeArmedEdit()
         worker.post { if (applyEdit(target, revised)) afterLanding(editNext) }
     }
