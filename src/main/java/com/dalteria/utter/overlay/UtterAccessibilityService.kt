@@ -510,8 +510,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
             return metrics.bounds.height() - metrics.windowInsets
                 .getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars()).bottom
         }
-        val dm = resources.displayMetrics
-        return dm.heightPixels
+        return resources.displayMetrics.heightPixels
     }
 
     // ---- DictationHost ------------------------------------------------------------------------
