@@ -73,7 +73,7 @@ object DirectInput {
     ): Boolean {
         val c = connection(s) ?: return false
         // Re-read the field: the range must still hold the expected text.
-        val window = surroundingRaw(s, 6000, 6000) ?: return false
+        val window = surroundingRaw(s, UtterAccessibilityService.EDIT_WINDOW, UtterAccessibilityService.EDIT_WINDOW) ?: return false
         // Converts absolute offsets to window indices, e.g. start 7000 with offset 1000 → i 6000.
         val i = start - window.offset
         val j = end - window.offset

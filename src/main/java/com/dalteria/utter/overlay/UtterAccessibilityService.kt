@@ -1370,7 +1370,7 @@ class UtterAccessibilityService : AccessibilityService(), DictationHost, BubbleC
     companion object {
         private const val TAG = "Utter"
         /** Characters read on each side of the cursor when looking for text to edit. */
-        private const val EDIT_WINDOW = 6000
+        const val EDIT_WINDOW = 6000
         private const val LANDED_WAIT_MS = 600L
         private const val MAX_TRACK_MS = 180_000L
 
