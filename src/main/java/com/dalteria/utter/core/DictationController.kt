@@ -58,7 +58,7 @@ class DictationController(
 
     // Main for state and host callbacks; disk and network work switches to IO.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private var pollJob: kotlinx.coroutines.Job? = null
+    private var pollJob: Job? = null
 
     private var host: DictationHost? = null
     private var context: FieldContext? = null
@@ -66,12 +66,12 @@ class DictationController(
     private var editTarget: EditTarget? = null
     private var pending: Pending? = null
     /** The send in flight, so [cancel] can stop it. */
-    private var sendJob: kotlinx.coroutines.Job? = null
+    private var sendJob: Job? = null
     /** The AI call currently in flight, so cancelling can cut its connection, not just stop waiting on it. */
     @Volatile private var activeClient: AiClient? = null
 
     /** Completed by [sendNow]. */
-    private var sendTap: kotlinx.coroutines.CompletableDeferred<Unit>? = null
+    private var sendTap: CompletableDeferred<Unit>? = null
     /** Ends the phone's listening in [DictationState.SayAgain]; called by [finishSayingAgain]. */
     private var stopListening: (() -> Unit)? = null
 
@@ -346,7 +346,7 @@ class DictationController(
     }
 
     /** Write the recording to disk once, reusing the file while it still exists. Null if it couldn't be written. */
-    private fun saveRecording(p: Pending): java.io.File? = synchronized(p) {
+    private fun saveRecording(p: Pending): File? = synchronized(p) {
         // A file deleted since it was saved is written again.
         p.saved?.let { if (it.exists()) return it }
         val f = runCatching {
@@ -374,7 +374,7 @@ class DictationController(
         setState(DictationState.Processing(canSend = false))
         // The surface this send belongs to.
         val h = this.host
-        val tap = kotlinx.coroutines.CompletableDeferred<Unit>()
+        val tap = CompletableDeferred<Unit>()
         sendTap = tap
         sendJob = send(p, h, tap)
     }
@@ -644,7 +644,7 @@ class DictationController(
         /** Set by [cancel]: whatever reply arrives afterwards is dropped. */
         @Volatile var cancelled = false
         /** The recording as written to disk, if it was. */
-        @Volatile var saved: java.io.File? = null
+        @Volatile var saved: File? = null
         /** Set once the dictation is settled. */
         @Volatile var done = false
         /** Stamped when the mic stopped, so latency counts from the tap on stop. */
