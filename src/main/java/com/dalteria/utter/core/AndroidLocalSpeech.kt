@@ -42,8 +42,8 @@ class AndroidLocalSpeech(
     /** This phone's spec, measured once; the thread count for local models
      *  comes from it. */
     val device: DeviceSpec by lazy {
-        val info = android.app.ActivityManager.MemoryInfo()
-        (context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager)
+        val info = ActivityManager.MemoryInfo()
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
             .getMemoryInfo(info)
         // totalMem is in bytes, so 8_000_000_000 gives 8.0 gigabytes.
         DeviceSpec(true, info.totalMem / 1e9, Runtime.getRuntime().availableProcessors(), false)
