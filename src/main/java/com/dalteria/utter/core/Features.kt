@@ -4,10 +4,10 @@ package com.dalteria.utter.core
  * The effective setup for a foreground app, with the per-app layer laid over it.
  */
 fun Effective.Companion.resolve(
-    settings: com.dalteria.utter.core.Settings,
+    settings: Settings,
     pkg: String?,
-): com.dalteria.utter.core.Effective {
+): Effective {
     // A null pkg is passed through as is to both lookups.
     val setup = settings.setupFor(pkg)
-    return com.dalteria.utter.core.Effective.of(setup.style, setup.language, settings.appStyle(pkg))
+    return Effective.of(setup.style, setup.language, settings.appStyle(pkg))
 }
