@@ -583,7 +583,7 @@ class DictationController(
      * does a blank transcript.
      */
     private suspend fun listenLive(language: String, testAudio: ByteArray?, onProblem: (String?) -> Unit): String? {
-        val transcript = runCatching {
+        return runCatching {
             PhoneSpeech.listen(
                 app, language,
                 { level: Float -> host?.onDictationLevel(level) },
@@ -594,7 +594,6 @@ class DictationController(
             onProblem(it.message)
             Log.d("Utter", "saying it again failed: ${it.message}")
         }.getOrNull()?.takeIf { it.isNotBlank() }
-        return transcript
     }
 
     /**
