@@ -748,9 +748,9 @@ class DictationController(
             "Editing by voice needs an online AI. Add one on Utter's Setup tab.", retryable = false)
         val online = settings.aiClient()
         // Hearing on the phone is handed the online AI too, when one is ready.
-        var me: AiClient = if (settings.hearOnDevice) local.ai(online.takeIf { settings.onlineAiReady }) else online
+        var client: AiClient = if (settings.hearOnDevice) local.ai(online.takeIf { settings.onlineAiReady }) else online
         // Kept so a cancel can abort the call in flight.
-        activeClient = me
+        activeClient = client
         try {
         val setup = settings.setupFor(ctx?.packageName)
         val eff = Effective.resolve(settings, ctx?.packageName)
@@ -772,17 +772,17 @@ class DictationController(
         var r: GeminiResult? = null
         var firstFailure: GeminiException? = null
         try {
-            r = ask(me)
+            r = ask(client)
         } catch (e: GeminiException) {
             firstFailure = e
             // A cancel is final.
             if (e.message == "Cancelled.") throw e
-            if (e.retryable && me !is LocalAi) {
+            if (e.retryable && client !is LocalAi) {
                 Log.d("Utter", "online AI failed (${e.message}); trying once more")
                 // Blocks this IO thread for 3 s. This is the only retry: one pause, one more call.
                 Thread.sleep(RETRY_AFTER_MS)
                 try {
-                    r = ask(me)
+                    r = ask(client)
                 } catch (e2: GeminiException) {
                     // The second failure replaces the first, so the error shown is the latest one.
                     firstFailure = e2
@@ -802,21 +802,21 @@ class DictationController(
                 // wasn't already the chosen AI and it is ready.
                 failure.retryable && edit == null && !settings.hearOnDevice && settings.localBackup && it.hearing.ready
             }?.ai(null) ?: throw failure
-            // Built before me is swapped, so the label names the AI that failed, not the backup.
-            failSafe = "${me.label} couldn't be reached, so this was heard on your phone."
-            me = backup
+            // Built before client is swapped, so the label names the AI that failed, not the backup.
+            failSafe = "${client.label} couldn't be reached, so this was heard on your phone."
+            client = backup
             activeClient = backup
             Log.d("Utter", "online AI failed (${failure.message}); heard on the phone instead")
             ask(backup)
         }
         // Heard on the phone and typed without tidying: say so. An edit can't be made that way at all.
-        val me2 = me as? LocalAi
+        val localAi = client as? LocalAi
         // An edit heard offline can't be made, so it fails as retryable rather than typing the raw
         // words.
-        if (me2 != null && me2.wroteOffline && edit != null) throw GeminiException(
+        if (localAi != null && localAi.wroteOffline && edit != null) throw GeminiException(
             "Couldn't reach your AI to make that change.", retryable = true)
         // A failSafe already set by the backup takes priority over the offline note.
-        if (me2 != null && me2.wroteOffline && failSafe == null) failSafe =
+        if (localAi != null && localAi.wroteOffline && failSafe == null) failSafe =
             "Offline: typed as heard, without tidying up."
         val ms = (System.nanoTime() - askedAt) / 1_000_000
         Log.d("Utter", "reply in $ms ms (${out.model}, ${out.serviceTier.ifEmpty { "tier?" }})")
@@ -843,7 +843,7 @@ class DictationController(
         return Outcome(text, out.model, cost, ms, out.serviceTier, failSafe)
         } finally {
             // Only if still ours: a cancel may already have dropped it.
-            if (activeClient === me) activeClient = null
+            if (activeClient === client) activeClient = null
         }
     }
 
