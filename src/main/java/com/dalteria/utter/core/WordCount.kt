@@ -1,5 +1,3 @@
-@file:JvmName("PricingKt")
-
 package com.dalteria.utter.core
 
 /**
