@@ -155,8 +155,6 @@ data class SyncDoc(
      * half-year fall away.
      */
     fun merge(a: SyncDoc, b: SyncDoc, now: Long): SyncDoc {
-      // 180 days in milliseconds, which is 15,552,000,000.
-      val halfYear = 180L * 24 * 60 * 60 * 1000
       fun <T : Any> pick(x: Map<String, T>, y: Map<String, T>, at: (T) -> Long, tie: (T) -> String): Map<String, T> {
         val out = mutableMapOf<String, T>()
         for (k in x.keys + y.keys) {
@@ -176,9 +174,9 @@ data class SyncDoc(
       }
       val settings = pick(a.settings, b.settings, { it.at }, { it.value })
       val words = pick(a.words, b.words, { it.at }) { w -> "${w.deleted}|${w.term}|${w.soundsLike}|${w.learned}" }
-        .filterValues { !(it.deleted && it.at < now - halfYear) }
+        .filterValues { !(it.deleted && it.at < now - SyncKeys.TOMBSTONE_MS) }
       val snippets = pick(a.snippets, b.snippets, { it.at }) { s -> "${s.deleted}|${s.trigger}|${s.text}" }
-        .filterValues { !(it.deleted && it.at < now - halfYear) }
+        .filterValues { !(it.deleted && it.at < now - SyncKeys.TOMBSTONE_MS) }
       return SyncDoc(settings, words, snippets)
     }
 
