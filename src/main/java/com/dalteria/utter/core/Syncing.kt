@@ -16,8 +16,8 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
- * SyncCrypto 위의 동기화 상태 머신. 활성·키·버전·마지막 원격 스냅샷(충돌
- * 해소의 기준선)을 저장소에 영속한다.
+ * The sync state machine on top of SyncCrypto. Keeps the enabled flag, key, version and last
+ * remote snapshot (the baseline for resolving conflicts) in storage.
  */
 class Syncing(
     private val storage: LicenseStorage,
@@ -44,7 +44,7 @@ class Syncing(
         Thread(r, "utter-sync").apply { isDaemon = true }
     }
 
-    /** 백그라운드 실행 결과를 받는 콜백 — 호출 스레드가 아닌 백그라운드에서 온다. */
+    /** Gets the result of a background run, on the background thread rather than the caller's. */
     @Volatile var onSynced: ((SyncResult) -> Unit)? = null
 
     init {
@@ -86,7 +86,7 @@ class Syncing(
             return st.secret.isNotEmpty() && st.lic == lic
         }
 
-    /** 활성화된 키에서 동기화 암호를 만들어 기억한다. */
+    /** Derives the sync secret from the activated key and remembers it. */
     fun rememberKey(key: String, lic: String) {
         // The secret is derived from both key and license, which is why every check also compares
         // st.lic with the current license.
@@ -94,7 +94,8 @@ class Syncing(
         update {
             // The same key under the same license keeps version and snapshot untouched.
             if (it.lic == lic && it.secret == secret) return@update it
-            // 라이선스가 같으면 이전 스냅샷을 충돌 기준으로 남기고, 다르면 비운다.
+            // Under the same license the old snapshot stays as the conflict baseline; otherwise it
+            // is cleared.
             it.copy(
                 enabled = it.enabled, includeAi = it.includeAi,
                 lic = lic, secret = secret, version = 0,
@@ -104,14 +105,14 @@ class Syncing(
         }
     }
 
-    /** 키가 저장된 상태에서 동기화를 켠다. */
+    /** Turns sync on with the key already stored. */
     fun enable(includeAi: Boolean) {
         // A delay of 0 starts the run on the worker at once.
         update { it.copy(enabled = true, includeAi = includeAi) }
         nudge(delayMs = 0)
     }
 
-    /** 키를 직접 입력해 켠다. */
+    /** Turns sync on with a key typed in. */
     fun enableWithKey(key: String, includeAi: Boolean): SyncKeyResult {
         val (jwt, lic) = licensing.syncAccess() ?: return SyncKeyResult.NOT_LICENSED
         val trimmed = key.trim()
@@ -121,8 +122,8 @@ class Syncing(
         val pull = runCatching { api.syncPull(jwt, SyncCrypto.keyHash(trimmed)) }.getOrNull()
             ?: return SyncKeyResult.NETWORK
         if (!pull.active) return SyncKeyResult.NOT_LICENSED
-        // keyMatches == false: 서버의 키 해시와 다르다. 서버 데이터가 이 키로
-        // 열리면 이전 키, 아니면 틀린 키다.
+        // keyMatches == false: the key differs from the server's key hash. If the server data
+        // opens with this key, it is an old key; otherwise it is a wrong one.
         if (pull.keyMatches == false) {
             val wrapped = pull.data
             // Only Ok counts as opening; server data that is null also gives WRONG_KEY.
@@ -144,22 +145,22 @@ class Syncing(
         nudge(delayMs = 0)
     }
 
-    /** 끄기: 보내기를 멈추지만 기기의 키는 남긴다. */
+    /** Turns sync off: stops sending, but keeps the device's key. */
     fun disable() {
         // The secret, version and snapshot stay, so enabling again merges against the same
         // baseline.
         update { it.copy(enabled = false, problem = "") }
     }
 
-    /** 동기화 키와 상태를 모두 지운다. */
+    /** Clears the sync key and all sync state. */
     fun forget() {
         // The snapshot goes as well, so the next run has no baseline.
         update { SyncState() }
     }
 
-    /** 편집이 멎은 뒤 한 번 동기화(디바운스). */
+    /** Syncs once after the edits stop (debounced). */
     fun nudge(delayMs: Long = 4000) {
-        // 백그라운드 동기화가 적용 중 쓴 설정이 저장을 되먹이지 않도록.
+        // Settings written while a sync applies its changes must not feed back into another sync.
         if (applying || !background) return
         // cancel(false) drops only a run that has not started yet and never interrupts one in
         // progress, so rapid edits collapse into a single run 4000 ms after the last. Run failures
@@ -173,7 +174,7 @@ class Syncing(
         }
     }
 
-    /** 마지막 동기화로부터 충분히 지났으면 곧바로 백그라운드 동기화를 예약한다. */
+    /** Schedules a background sync at once if enough time has passed since the last one. */
     fun nudgeIfDue(everyMs: Long = 30 * 60_000L) {
         val st = current()
         // Example: with the 1,800,000 ms default, a lastSync of 0 is always due.
@@ -183,10 +184,10 @@ class Syncing(
     // May also be called on the caller's thread; it blocks while a background run holds runLock.
     fun syncNow(): SyncResult = synchronized(runLock) { run(replaceRemote = false) }
 
-    /** 이 기기의 것으로 서버 것을 대체한다(덮어쓰기). */
+    /** Replaces the server's copy with this device's (overwrites it). */
     fun replaceRemote(): SyncResult = synchronized(runLock) { run(replaceRemote = true) }
 
-    /** 서버의 것으로 이 기기를 대체한다. 로컬과 다른 값은 서버 것이 이긴다. */
+    /** Replaces this device's data with the server's copy; where they differ, the server wins. */
     fun useRemote(): SyncResult = synchronized(runLock) {
         val (jwt, lic) = licensing.syncAccess() ?: return SyncResult.NotLicensed
         val st = current()
@@ -232,7 +233,7 @@ class Syncing(
         return SyncResult.Ok(changed)
     }
 
-    /** 마지막으로 동기화된 스냅샷의 요약. 저장된 것이 없거나 읽을 수 없으면 null. */
+    /** Summary of the last synced snapshot; null when none is stored or it can't be read. */
     fun summary(): SyncSummary? {
         val st = current()
         val doc = SyncDoc.fromJson(st.snapshot) ?: return null
@@ -249,8 +250,8 @@ class Syncing(
         )
     }
 
-    /** 이 라이선스의 서버 스냅샷을 지우고, 성공하면 동기화를 끄고 로컬 기준선을
-     *  비운다. 성공 여부를 돌려준다. */
+    /** Deletes this license's snapshot on the server and, on success, turns sync off and clears
+     *  the local baseline. Returns whether it succeeded. */
     fun deleteRemote(): Boolean = synchronized(runLock) {
         // Returns false without touching state when unlicensed, when the call throws, or when the
         // server refuses.
@@ -311,7 +312,7 @@ class Syncing(
                     try { local.write(settings, words, snippets) } finally { applying = false }
                 }
 
-                // 서버에 없거나 합친 결과가 서버 것과 다를 때만 올린다.
+                // Uploads only when the server has no data or the merged result differs from it.
                 val pushed = base == null || merged != base
                 var newVersion = pull.version
                 if (pushed) {
@@ -322,8 +323,8 @@ class Syncing(
                     }.getOrElse { SyncPush.Network }) {
                         is SyncPush.Ok -> newVersion = push.version
                         SyncPush.Conflict -> {
-                            // 다른 기기가 이미 썼다 — 이번 합쳐 둔 것을 기준선으로
-                            // 삼고 최신을 받아 다시 합친다.
+                            // Another device wrote first: this merge becomes the baseline,
+                            // and the next attempt pulls the latest and merges again.
                             update { it.copy(snapshot = merged.toJson()) }
                             // The next attempt reads the baseline just saved through current().
                             return@repeat
@@ -333,8 +334,8 @@ class Syncing(
                         SyncPush.Network -> return SyncResult.Network
                     }
                 }
-                // 버전이 올랐을 때만 이 기기를 변경 출처로 기록하고, 아니면 서버가
-                // 알려준 출처나 이전 기록을 따른다.
+                // This device is recorded as the source of the change only when the version went
+                // up; otherwise the source the server reports, or the earlier record, stands.
                 val bumped = newVersion != pull.version
                 update {
                     it.copy(
