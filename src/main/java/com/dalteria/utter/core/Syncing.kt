@@ -97,9 +97,8 @@ class Syncing(
             // Under the same license the old snapshot stays as the conflict baseline; otherwise it
             // is cleared.
             it.copy(
-                enabled = it.enabled, includeAi = it.includeAi,
                 lic = lic, secret = secret, version = 0,
-                snapshot = if (it.lic == lic) it.snapshot else "", lastSync = it.lastSync,
+                snapshot = if (it.lic == lic) it.snapshot else "",
                 problem = "",
             )
         }
@@ -227,7 +226,7 @@ class Syncing(
                 problem = "",
                 aiSynced = st.includeAi,
                 changedBy = pull.updatedPlatform?.id ?: it.changedBy,
-                changedAt = pull.updatedAt?.takeIf { at -> at > 0 } ?: it.changedAt,
+                changedAt = pull.updatedAt.takeIf { at -> at > 0 } ?: it.changedAt,
             )
         }
         return SyncResult.Ok(changed)
@@ -285,13 +284,12 @@ class Syncing(
                 val base = pull.data
                     ?.takeIf { !replaceRemote }
                     ?.let {
-                        val doc = when (val opened = SyncCrypto.open(secret, it)) {
+                        when (val opened = SyncCrypto.open(secret, it)) {
                             is SyncCrypto.Opened.Ok -> SyncDoc.fromJson(opened.text)
                                 ?: return problem(SyncProblem.DAMAGED)
                             is SyncCrypto.Opened.OtherKey -> return problem(SyncProblem.OTHER_KEY)
                             SyncCrypto.Opened.Damaged -> return problem(SyncProblem.DAMAGED)
                         }
-                        doc
                     }
                 val now = clock()
                 val localState = local.read()
@@ -347,7 +345,7 @@ class Syncing(
                         changedBy = if (bumped) licensing.platform.id
                             else pull.updatedPlatform?.id ?: it.changedBy,
                         changedAt = if (bumped) now
-                            else pull.updatedAt?.takeIf { at -> at > 0 } ?: it.changedAt,
+                            else pull.updatedAt.takeIf { at -> at > 0 } ?: it.changedAt,
                     )
                 }
                 return SyncResult.Ok(changed)
