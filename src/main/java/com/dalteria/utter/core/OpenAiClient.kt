@@ -32,8 +32,8 @@ class OpenAiClient(private val setup: OpenAiSetup) : AiClient {
         // This resets the abort flag and starts one 90 s budget that both the hearing call and the
         // writing call draw on.
         startClock()
-        if (!setup.canHear) throw soon("Add a speech-to-text model for $label in Utter's settings.")
-        if (!setup.canWrite) throw soon("Add a model for $label to write with in Utter's settings.")
+        if (!setup.canHear) throw notSetUp("Add a speech-to-text model for $label in Utter's settings.")
+        if (!setup.canWrite) throw notSetUp("Add a model for $label to write with in Utter's settings.")
 
         val heardFor = OpenAiProtocol.sttCost(setup.sttModel, audioSeconds)
         val heard = hear(audio, mimeType, hint)
@@ -54,7 +54,7 @@ class OpenAiClient(private val setup: OpenAiSetup) : AiClient {
     @Throws(GeminiException::class)
     override fun generate(system: String, userText: String): GeminiResult {
         startClock()
-        if (!setup.canWrite) throw soon("Add a model for $label to write with in Utter's settings.")
+        if (!setup.canWrite) throw notSetUp("Add a model for $label to write with in Utter's settings.")
         val got = write(system, userText)
         return got.copy(costUsd = OpenAiProtocol.chatCost(setup.chatModel, got.usage))
     }
@@ -74,10 +74,10 @@ class OpenAiClient(private val setup: OpenAiSetup) : AiClient {
                     available.take(8).joinToString(", ") + "…"
             } else {
                 // The ear can live on another server with another key; check it too.
-                val sttUp = setup.sttBase != setup.chatBase
+                val sttElsewhere = setup.sttBase != setup.chatBase
                 // The second server is listed only when it differs from the chat server and
                 // speech-to-text is set up. Only a failure matters here.
-                if (!sttUp || !setup.canHear) {
+                if (!sttElsewhere || !setup.canHear) {
                     null
                 } else {
                     listModels(setup.sttBase, setup.sttKey)
@@ -248,7 +248,7 @@ class OpenAiClient(private val setup: OpenAiSetup) : AiClient {
         conn.disconnect()
     }
 
-    private fun soon(message: String) =
+    private fun notSetUp(message: String) =
         GeminiException(message, retryable = false)
 
     private fun unreachable(base: String, e: IOException): GeminiException {
