@@ -84,11 +84,11 @@ object OpenAiProtocol {
         val err = runCatching { Json.parseToJsonElement(body).jsonObject }.getOrNull()
         // The error details may sit under an "error" object or at the top level. A body that isn't
         // JSON leaves the message empty, so only the status code decides.
-        val msgObj = err?.let { it.obj("error") } ?: err
+        val msgObj = err?.obj("error") ?: err
         val message = msgObj?.str("message") ?: (msgObj?.get("error") as? JsonPrimitive)?.content ?: ""
         val type = msgObj?.str("type").orEmpty()
-        val code2 = msgObj?.str("code").orEmpty()
-        val combined = "$type $code2"
+        val errorCode = msgObj?.str("code").orEmpty()
+        val combined = "$type $errorCode"
         return when {
             code == 401 -> GeminiException(
                 "$label says the API key isn't valid. Copy it again into Utter.",
