@@ -22,7 +22,7 @@ object WavPcm {
         while (pos + 8 <= wav.size) {
             val id = String(wav, pos, 4)
             val size = u32(wav, pos + 4).toInt()
-            var body = pos + 8
+            val body = pos + 8
             when (id) {
                 "fmt " -> {
                     channels = u16(wav, body + 2)
