@@ -44,21 +44,21 @@ fun WordsScreen(app: UtterApp, modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxWidth(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
-        content = remember { WordsScreenLazyListLambda(app, word, soundsLike, terms, learned) },
+        content = remember { WordsListContent(app, word, soundsLike, terms, learned) },
     )
 }
 
 /**
- * Implemented as a Function1 so an instance holding the screen state can serve directly as lazy
+ * Implemented as a function type so an instance holding the screen state can serve directly as lazy
  * list content.
  */
-class WordsScreenLazyListLambda(
+class WordsListContent(
     private val app: UtterApp,
     private val wordState: MutableState<String>,
     private val soundsLikeState: MutableState<String>,
     private val termsState: MutableState<List<Term>>,
-    private val extraState: MutableState<List<Term>>,
-) : Function1<LazyListScope, Unit> {
+    private val learnedState: MutableState<List<Term>>,
+) : (LazyListScope) -> Unit {
     /**
      * Each build forwards the same state objects to wordsScreenItems.
      */
@@ -68,7 +68,7 @@ class WordsScreenLazyListLambda(
             wordState = wordState,
             soundsLikeState = soundsLikeState,
             termsState = termsState,
-            extraState = extraState,
+            learnedState = learnedState,
             scope = scope,
         )
     }
@@ -80,19 +80,19 @@ internal fun wordsScreenItems(
     wordState: MutableState<String>,
     soundsLikeState: MutableState<String>,
     termsState: MutableState<List<Term>>,
-    extraState: MutableState<List<Term>>,
+    learnedState: MutableState<List<Term>>,
     scope: LazyListScope,
 ) = with(scope) {
     val remove = { term: Term ->
         app.dictionary.remove(term)
         termsState.value = app.dictionary.all()
-        extraState.value = termsState.value.filter { it.learned }
+        learnedState.value = termsState.value.filter { it.learned }
     }
     item { WordsEditorItem(app, wordState, soundsLikeState, termsState) }
     items(termsState.value.filterNot { it.learned }, key = { "word " + it.term }) { TermRow(it, remove) }
-    if (extraState.value.isNotEmpty()) {
+    if (learnedState.value.isNotEmpty()) {
         item { Text("Learned from your corrections", style = MaterialTheme.typography.titleSmall) }
-        items(extraState.value, key = { "learned " + it.term }) { TermRow(it, remove) }
+        items(learnedState.value, key = { "learned " + it.term }) { TermRow(it, remove) }
     }
     item { SnippetsItemContent(app) }
 }
