@@ -5,6 +5,6 @@ import com.dalteria.utter.core.GeminiClient
 import kotlinx.coroutines.CoroutineScope
 
 // Block that checks the key against the selected model and yields the error text, if any.
-internal fun checkApiKeyError(value: String, base: String, app: UtterApp): suspend CoroutineScope.() -> String? = {
-    GeminiClient(value, base).checkKey(app.settings.modelId)
+internal fun checkApiKeyError(key: String, base: String, app: UtterApp): suspend CoroutineScope.() -> String? = {
+    GeminiClient(key, base).checkKey(app.settings.modelId)
 }
