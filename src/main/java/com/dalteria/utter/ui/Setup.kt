@@ -85,7 +85,7 @@ object Setup {
      */
     fun accessibilityButtonLeftover(ctx: Context): Boolean =
         runCatching {
-            val raw = Settings.Secure.getString(ctx.contentResolver, "accessibility_button_targets") ?: ""
+            val raw = Settings.Secure.getString(ctx.contentResolver, BUTTON_TARGETS) ?: ""
             raw.split(':').any { isUtter(ctx, it) }
         }.getOrDefault(false)
 
@@ -97,11 +97,11 @@ object Setup {
         if (!canSelfEnable(ctx)) return
         runCatching {
             val resolver = ctx.contentResolver
-            val current = Settings.Secure.getString(resolver, "accessibility_button_targets").orEmpty()
+            val current = Settings.Secure.getString(resolver, BUTTON_TARGETS).orEmpty()
             val list = current.split(':').filter { it.isNotBlank() }
             val kept = list.filter { !isUtter(ctx, it) }
             if (kept.size != list.size) {
-                Settings.Secure.putString(resolver, "accessibility_button_targets", kept.joinToString(":"))
+                Settings.Secure.putString(resolver, BUTTON_TARGETS, kept.joinToString(":"))
             }
         }
     }
