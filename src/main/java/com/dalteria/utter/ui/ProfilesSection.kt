@@ -23,6 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalteria.utter.UtterApp
 import com.dalteria.utter.core.Profile
+import com.dalteria.utter.core.Profiles
+import com.dalteria.utter.core.Prompt
 import com.dalteria.utter.core.VoiceCommand
 
 /**
@@ -43,7 +45,7 @@ fun ProfilesSection(app: UtterApp, onChange: () -> Unit) {
                 FilterChip(selected = profile.id == active.id, onClick = { profiles.activeId = profile.id; onChange() }, label = { ProfileChipLabel(profile) })
             }
             // The add chip shows only while there are fewer than 6 profiles.
-            if (list.size < 6) FilterChip(selected = false, onClick = { naming = "new" }, label = { NewChipLabel() })
+            if (list.size < Profiles.MAX) FilterChip(selected = false, onClick = { naming = "new" }, label = { NewChipLabel() })
         }
         Row(verticalAlignment = Alignment.Top) {
             TextButton(onClick = { naming = active.id }) { RenameButtonLabel() }
@@ -115,13 +117,13 @@ fun MyCommandsSection(app: UtterApp) {
                     OutlinedTextField(c.phrase, { v -> save(commands.mapIndexed { j, x -> if (j == i) x.copy(phrase = v.take(80)) else x }) }, modifier = Modifier.weight(1f), label = { PhraseLabel() }, singleLine = true)
                     TextButton(onClick = { save(commands.filterIndexed { j, _ -> j != i }) }) { DeleteButtonLabel() }
                 }
-                OutlinedTextField(c.action, { v -> save(commands.mapIndexed { j, x -> if (j == i) x.copy(action = v.take(500)) else x }) }, modifier = Modifier.fillMaxWidth(), label = { ActionLabel() })
+                OutlinedTextField(c.action, { v -> save(commands.mapIndexed { j, x -> if (j == i) x.copy(action = v.take(Prompt.MAX_RULE_CHARS)) else x }) }, modifier = Modifier.fillMaxWidth(), label = { ActionLabel() })
             }
         }
         if (commands.isEmpty()) ProfileHint("Example: when I say \"make it a ticket\", Utter does " +
                 "\"Format it as a ticket: a one-line title, then Steps, Expected and Actual as lists\".")
         // A new blank command is only kept on screen; it is saved once one of its fields is edited.
-        OutlinedButton(onClick = { commands = commands + VoiceCommand("", "") }, enabled = commands.size < 30) { AddCommandLabel() }
+        OutlinedButton(onClick = { commands = commands + VoiceCommand("", "") }, enabled = commands.size < Prompt.MAX_COMMANDS) { AddCommandLabel() }
     }
 }
 
