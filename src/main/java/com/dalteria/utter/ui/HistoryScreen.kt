@@ -198,7 +198,7 @@ internal fun LazyItemScope.HistoryEntryItem(
                     },
                 ),
         ) {
-            FixEntryContent(entry = entry, fixing = fixing)
+            SentEntryContent(entry = entry, fixing = fixing)
         }
     }
 }
@@ -251,7 +251,7 @@ private class ResendEntryAction(
 
 /** A sent entry: its text, where and when, and Copy and Teach buttons. */
 @Composable
-private fun FixEntryContent(entry: HistoryEntry, fixing: MutableState<Long>) {
+private fun SentEntryContent(entry: HistoryEntry, fixing: MutableState<Long>) {
     val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
     val onCopy = remember(clipboard, entry, context) { CopyEntryAction(clipboard, entry, context) }
