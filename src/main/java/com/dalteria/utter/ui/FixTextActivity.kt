@@ -80,7 +80,7 @@ class FixTextActivity : Activity() {
     @Throws(GeminiException::class, IOException::class, InterruptedException::class)
     fun fix(app: UtterApp, text: String): String {
         val settings = app.settings
-        val call = settings.aiClient()
+        val client = settings.aiClient()
         // callingPackage is null unless this activity was started for a result.
         val setup = settings.setupFor(callingPackage)
         val prompt = Prompt.fix(
@@ -90,7 +90,7 @@ class FixTextActivity : Activity() {
             terms = app.dictionary.all(),
             rules = setup.rules,
         )
-        val result = call.generate(prompt, Prompt.fixUser(text))
+        val result = client.generate(prompt, Prompt.fixUser(text))
         val final = OutputCleaner.clean(result.text, setup.bullet)
         // Counts and cost only — the text itself is never stored.
         app.usage.record(
