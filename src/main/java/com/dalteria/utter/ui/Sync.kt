@@ -78,8 +78,8 @@ fun SyncSection(app: UtterApp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // While askKey is set the status is still Off, but the section shows On so the switch
             // doesn't snap back while the key is typed.
-            val on = if (status is SyncStatus.Off && !askKey) "Off on this phone" else "On"
-            Text(on, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+            val label = if (status is SyncStatus.Off && !askKey) "Off on this phone" else "On"
+            Text(label, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
             // NeedsKey and On both count as checked, so the switch is checked whenever the status
             // isn't Off.
             Switch(
