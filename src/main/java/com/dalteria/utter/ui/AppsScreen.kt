@@ -142,7 +142,7 @@ private fun AppStyleDialog(
     onDismiss: () -> Unit,
     onSave: (AppStyle, String?) -> Unit,
 ) {
-    // Seeded from the initial values once. Closing the dialog sets editing to null and drops this
+    // Seeded from the initial values once. Closing the dialog sets editing to "" and drops this
     // state, so reopening it reads the stored values again.
     var profileId by remember { mutableStateOf(initialProfile) }
     var style by remember { mutableStateOf(initial.style) }
