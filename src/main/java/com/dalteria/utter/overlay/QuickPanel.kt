@@ -185,7 +185,7 @@ class QuickPanel(
         if (settings.quickCardAutoSend) {
             // The top gap is added only when the language section sits above.
             root.addView(label("Auto-send in chats").also { it.setPadding(dp(4), if (settings.quickCardLanguages) dp(10) else 0, 0, dp(6)) })
-            val presets = AUTO_SEND_CHOICES.map { it.first.toInt() }
+            val presets = AUTO_SEND_CHOICES.map { it.first }
             // max() throws on an empty list, so AUTO_SEND_CHOICES must hold at least one entry.
             val ceiling = presets.max()
             // A stored value outside 0..ceiling is shown and passed to the slider clamped into
@@ -218,7 +218,7 @@ class QuickPanel(
 
     private fun showSecs(t: TextView, secs: Int) {
         // An exact preset match shows its label; any other value falls back to "N s".
-        t.text = AUTO_SEND_CHOICES.firstOrNull { it.first.toInt() == secs }?.second ?: "${secs} s"
+        t.text = AUTO_SEND_CHOICES.firstOrNull { it.first == secs }?.second ?: "${secs} s"
         // The readout is highlighted only when the value is above zero.
         styleChip(t, secs > 0)
     }
